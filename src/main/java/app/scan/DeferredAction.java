@@ -1,0 +1,55 @@
+package app.scan;
+
+import android.app.NotificationManager;
+import android.view.ViewGroup;
+import android.view.WindowInsetsController;
+
+import com.fendeno.shield.ManualScanService;
+
+/**
+ * Main-thread work. Kind 0 stops the scan at its time limit, kind 1 refreshes the notification,
+ * and any other kind reapplies window insets on a root view.
+ */
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredAction(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int k = kind;
+        Object o = target;
+        switch (k) {
+            case 0:
+                ManualScanService svc = (ManualScanService) o;
+                ScanSession active = ManualScanService.activeRun;
+                svc.stopScan("The scan reached its two-hour battery limit. Start another scan to reuse verified cached hashes.");
+                return;
+            case 1:
+                ManualScanService service = (ManualScanService) o;
+                // Skipped once a stop is requested or the scan has completed, since ScanTask sets
+                // the same flag.
+                if (!service.stopRequested.get()) {
+                    NotificationManager manager = (NotificationManager) service.getSystemService("notification");
+                    if (manager != null) {
+                        manager.notify(34001, service.buildNotification(ManualScanService.activeRun));
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                ViewGroup root = (ViewGroup) o;
+                WindowInsetsController selInsets = root.getWindowInsetsController();
+                if (selInsets != null) {
+                    WindowSetup.setSystemBarsLight(selInsets, 0);
+                }
+                // Forces the window insets to be dispatched again.
+                root.requestApplyInsets();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.scan;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Case-sensitive: only names ending in lower-case ".json" are listed.
+ */
+public final class JsonFileFilter implements FilenameFilter {
+    @Override
+    public final boolean accept(File file, String str) {
+        return str.endsWith(".json");
+    }
+}

@@ -1,0 +1,22 @@
+package app.scan;
+
+import com.fendeno.shield.MainActivity;
+
+public final class PeriodicRefresh implements Runnable {
+    public final MainActivity activity;
+
+    public PeriodicRefresh(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity m = activity;
+        if (m.resumed && !m.isDestroyed()) {
+            m.refreshScanStatus(false);
+            // Reposts itself every 500 ms. Once paused or destroyed it stops and must be posted
+            // again.
+            m.mainHandler.postDelayed(this, 500L);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.scan;
+
+import com.fendeno.shield.ManualScanService;
+
+public final class ScanTask implements Runnable {
+    public final ManualScanService service;
+    public final int scanId;
+
+    public ScanTask(ManualScanService service, int scanId) {
+        this.service = service;
+        this.scanId = scanId;
+    }
+
+    @Override
+    public final void run() {
+        ManualScanService svc = service;
+        int scanId = this.scanId;
+        ScanSession active = ManualScanService.activeRun;
+        try {
+            ScanSummary summary = svc.runScan(scanId, new ProgressReporter(svc));
+            // A stop requested during the scan discards the summary without saving it.
+            if (svc.stopRequested.get()) {
+                return;
+            }
+            new ReportStore(svc, 0).saveReport(scanId, summary);
+            ScanSession completedRun;
+            synchronized (ManualScanService.class) {
+                // Claims completion atomically. Setting stopRequested to true blocks later
+                // progress writes and notification refreshes. If a stop won first, nothing is
+                // published.
+                if (!svc.stopRequested.compareAndSet(false, true)) {
+                    return;
+                }
+                ScanSession previous = ManualScanService.activeRun;
+                String status = summary.skipped ? "cancelled" : "complete";
+                completedRun = new ScanSession(previous.runId, previous.startTime, status, "Scan complete", "", summary.scanState, summary.scanMode, null, summary);
+                new ScanStore(svc, 0).addRecord(ScanRecord.fromReport(scanId, summary));
+                new ScanStore(svc, 3).saveSnapshot(completedRun);
+                ManualScanService.activeRun = completedRun;
+            }
+            svc.mainHandler.post(new TaskRunnable(svc, completedRun, 5));
+        } catch (Exception e) {
+            svc.mainHandler.post(new TaskRunnable(svc, e, 6));
+        } finally {
+            // The wake lock is released on every path, including early returns and failures.
+            svc.releaseWakeLock();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.scan;
+
+import android.view.View;
+
+import com.fendeno.shield.MainActivity;
+
+/**
+ * Both kinds call openHistoryScan with the same entry.
+ */
+public final class ViewClickListener implements View.OnClickListener {
+    public final ScanRecord entry;
+    public final int kind;
+    public final MainActivity activity;
+
+    public ViewClickListener(MainActivity activity, ScanRecord entry, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int k = kind;
+        ScanRecord e = entry;
+        MainActivity m = activity;
+        switch (k) {
+            case 0:
+                int unused = MainActivity.NONE;
+                m.openHistoryScan(e);
+                break;
+            default:
+                int unused2 = MainActivity.NONE;
+                m.openHistoryScan(e);
+        }
+    }
+}
