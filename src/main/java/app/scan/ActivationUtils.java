@@ -43,6 +43,9 @@ import java.util.function.BooleanSupplier;
  * scan scheduling; being abstract, it is never instantiated directly.
  */
 public abstract class ActivationUtils {
+    /** The official RSA public key; activation codes and database updates are signed with it. */
+    public static final String OFFICIAL_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1IK12oY6NRm0tloIC4KWUQMFC79bcYrHNFGGbgDysfmwGa9kkjpOkbA0YcELb9sTB9QfVuBe7jwMSb9njpiyMsSZsxsnqgEZG8rZgTXvMcjjowERglHVlsR5KX0KJDLSWfKK447x3zhHWbMp6dOL8X9vGWE1ZXnc6uEXPg1luezQbLwrxfBaVwbzFrh1nbWedBlTJb3NbMBDt49c3B4wFIArd6jKp/j85RfdUFd1Mop0MWbCibmXwszJZOf7kuDLOZikPOkDMMG1Fvhea4e82ZJCNkjqlkjSHa+yv4OHuR4W0iAUKEMVtcVuMS/h5YuPnw0cYwTrjvYvr5hp+rI/3wIDAQAB";
+
     /**
      * Verifies the token against this installation's ID before saving it, so a code that fails
      * verification is never stored. Throws ActivationException if verification or the write fails.
@@ -302,7 +305,7 @@ public abstract class ActivationUtils {
      * its own group. Example: exact findings with hashes "AB.." and "ab.." share one group, while
      * a possible match with that hash forms another. The result is unmodifiable.
      */
-    public static List groupFindings(List findings) {
+    public static List<FindingList> groupFindings(List findings) {
         LinkedHashMap grouped = new LinkedHashMap();
         int distinctKey = 0;
         Iterator iterator = findings.iterator();
@@ -344,7 +347,7 @@ public abstract class ActivationUtils {
             if (stream.getChannel().size() != attributes.size() || !isSameFileState(attributes, after)) {
                 throw new IOException("File changed during the scan; retry later");
             }
-            return new FileDigest(digest.primaryDigest, digest.secondaryDigest, digest.sha256, digest.size,
+            return new FileDigest(digest.md5, digest.sha1, digest.sha256, digest.size,
                     attributes.lastModifiedTime().toMillis());
         }
     }
@@ -430,7 +433,7 @@ public abstract class ActivationUtils {
                 throw new ActivationException("The official licence key is unavailable.");
             }
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            byte[] keyBytes = Base64.getDecoder().decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1IK12oY6NRm0tloIC4KWUQMFC79bcYrHNFGGbgDysfmwGa9kkjpOkbA0YcELb9sTB9QfVuBe7jwMSb9njpiyMsSZsxsnqgEZG8rZgTXvMcjjowERglHVlsR5KX0KJDLSWfKK447x3zhHWbMp6dOL8X9vGWE1ZXnc6uEXPg1luezQbLwrxfBaVwbzFrh1nbWedBlTJb3NbMBDt49c3B4wFIArd6jKp/j85RfdUFd1Mop0MWbCibmXwszJZOf7kuDLOZikPOkDMMG1Fvhea4e82ZJCNkjqlkjSHa+yv4OHuR4W0iAUKEMVtcVuMS/h5YuPnw0cYwTrjvYvr5hp+rI/3wIDAQAB");
+            byte[] keyBytes = Base64.getDecoder().decode(OFFICIAL_KEY);
             PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(keyBytes));
             // Keys with a modulus shorter than 2048 bits are refused.
             if (!(publicKey instanceof RSAPublicKey)

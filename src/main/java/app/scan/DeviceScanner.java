@@ -143,7 +143,7 @@ public final class DeviceScanner {
                 session = null;
             }
         }
-        findings.sort(Comparator.comparingInt(finding -> finding.severity));
+        findings.sort(Comparator.comparingInt(finding -> finding.schema));
         return new ScanSummary(started, System.currentTimeMillis(), stats.filesScanned,
                 stats.filesSkipped, stats.hashesCached, stats.bytesRead,
                 sharedAvailable, cancelled.get(), findings, stats.hashesComputed, stats.errors);
@@ -228,7 +228,7 @@ public final class DeviceScanner {
                         }
                         if (fileResult.report != null) {
                             match = fileResult;
-                            if (fileResult.report.detail != null) {
+                            if (fileResult.report.storage != null) {
                                 break;
                             }
                         }
@@ -259,7 +259,7 @@ public final class DeviceScanner {
                             behavior.score >= 50
                                     ? "High-risk access combination"
                                     : "Permission review recommended",
-                            behavior.reasons, packageInfo.packageName, null));
+                            (List) behavior.reasons, packageInfo.packageName, null));
                             }
                 }
             }
@@ -402,7 +402,7 @@ public final class DeviceScanner {
                 if (lower.endsWith(".apk")) {
                     ScoreResult archive = RiskAnalyzer.assessPermissions(readPackageInfo(item));
                     if (archive.score >= 25) {
-                        reasons.addAll(archive.reasons);
+                        reasons.addAll((List<String>) archive.reasons);
                     }
                 }
                 if (!reasons.isEmpty()) {

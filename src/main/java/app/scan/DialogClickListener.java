@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     MainActivity activity = (MainActivity) target;
                     ScanStore scanStore = activity.scanStore;
                     ReportStore reports = (ReportStore) scanStore.reports;
-                    Context context = (Context) scanStore.context;
+                    Context context = (Context) scanStore.storage;
                     try {
                         Uri purchaseUri = Uri.parse("https://shield-seller.example/shield/");
                         // The scheme and host are checked before anything is opened. Anything else
@@ -51,14 +51,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             // The purchase page receives the current language and the activation
                             // ID as query parameters.
                             Uri pageUri = purchaseUri.buildUpon().appendQueryParameter("lang", ThreatDbUpdater.currentLanguage(context))
-                                    .appendQueryParameter("activation_id", ActivationStore.activationId(context)).build();
+                                    .appendQueryParameter("activation_id", ActivationUtils.getInstallationId(context)).build();
                             activity.startActivity(new Intent("android.intent.action.VIEW", pageUri));
                         } else {
-                            ((MainActivity) reports.owner).mainHandler.post(new TaskRunnable(reports, "The official purchase link is unavailable.", 4));
+                            ((MainActivity) reports.storage).mainHandler.post(new TaskRunnable(reports, "The official purchase link is unavailable.", 4));
                         }
                     }
                     catch (ActivityNotFoundException | IllegalStateException e) {
-                        ((MainActivity) reports.owner).mainHandler
+                        ((MainActivity) reports.storage).mainHandler
                                 .post(new TaskRunnable(reports, "Open shield-seller.example/shield/ in your browser to contact the seller.", 4));
                     }
                     break;
@@ -100,12 +100,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 5: {
                     MainActivity activity = (MainActivity) target;
                     int none = MainActivity.NONE;
-                    ScanSession session = ManualScanService.currentSession;
+                    ScanSession session = ManualScanService.activeRun;
                     // The state is checked again at tap time because the scan may have ended while
                     // the dialog was open. A stop intent is sent only for a session still marked
                     // "running", and it carries that session's id.
                     if (session != null && "running".equals(session.state)) {
-                        activity.startService(ManualScanService.buildStopIntent(activity, session.id));
+                        activity.startService(ManualScanService.buildStopIntent(activity, session.runId));
                     }
                     break;
                 }
@@ -123,7 +123,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 8: {
                     MainActivity activity = (MainActivity) target;
-                    ThreatDatabase database = activity.threatDatabase;
+                    ThreatDatabase database = activity.database;
                     // The self-test also reports failure when no database is loaded.
                     Toast.makeText(activity, UiTranslator.translate(activity, database != null && database.hasValidFilters() ? "\u2713 Database self-test passed" : "Database self-test failed"), 1).show();
                     break;
@@ -174,7 +174,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         history.edit().remove("records").apply();
                     }
                     File reportDir = new File(activity.getApplicationContext().getFilesDir(), "scan_reports");
-                    synchronized (ReportStore.reportFileLock) {
+                    synchronized (ReportStore.lock) {
                         // listFiles() returns null when the directory is absent or cannot be read,
                         // and then nothing is deleted.
                         File[] reportFiles = reportDir.listFiles();
@@ -188,7 +188,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // commit() clears the session prefs synchronously, before the hash cache is
                     // dropped.
                     activity.getApplicationContext().getSharedPreferences("shield_scan_session", 0).edit().clear().commit();
-                    int hashCacheNone = HashCache.NONE;
+                    int hashCacheNone = HashCacheDb.defaultFlag;
                     // A failure to delete the cache database is ignored, so the history screen
                     // still refreshes.
                     try {
@@ -203,7 +203,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // SharedPreferences. The action records disclosure version 2.
                     ReportStore store = (ReportStore) target;
                     int none = MainActivity.NONE;
-                    ((SharedPreferences) store.owner).edit().putInt("disclosure_version", 2).apply();
+                    ((SharedPreferences) store.storage).edit().putInt("disclosure_version", 2).apply();
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class ProgressReporter implements ProgressListener {
                 return;
             }
             ScanSession previous = ManualScanService.activeRun;
-            ManualScanService.activeRun = new ScanSession(previous.runId, previous.startTime, "running", phase, detail, filesVisited, filesQueued, null, null);
+            ManualScanService.activeRun = new ScanSession(previous.runId, previous.mode, "running", phase, detail, filesVisited, filesQueued, null, null);
             // Persist progress at most every 750 ms
             if (now - svc.startedAt < 750L) {
                 return;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +99,7 @@ public final class ScanStore {
     }
     /**
      * Throws NameNotFoundException when the package is not installed. Needs storage to be a
-     * Context and reports a ThreatIndex.
+     * Context and reports a ThreatDatabase.
      */
     public AppFinding scanPackage(String id) throws PackageManager.NameNotFoundException {
         android.content.Context context = (Context) storage;
@@ -112,7 +113,7 @@ public final class ScanStore {
 
         // The cache is tied to the index's verification marker. It is pruned and closed in the
         // finally block even when scanning throws.
-        HashCacheDb cache = new HashCacheDb(context, ((ThreatIndex) reports).verificationMarker());
+        HashCacheDb cache = new HashCacheDb(context, ((ThreatDatabase) reports).verificationMarker());
         try {
             UpdateState result = scanApkFiles(info, cache);
             FileScanResult file = result.current;
@@ -130,7 +131,7 @@ public final class ScanStore {
                             .getStringSet("trusted_packages", Collections.emptySet())
                             .contains(id));
             if (!alertable && result.attempts <= 0) return new AppFinding(id, appName, 4/*INFO*/, "No fingerprint matches found", Collections.emptyList(), result.done, 0, null);
-            ArrayList<String> lines = new ArrayList<>(); if (alertable) lines.addAll(risk.reasons); if (result.attempts > 0) lines.add(result.attempts + " APK files were empty, changed, or unreadable. Their contents could not be cleared by this scan.");
+            ArrayList<String> lines = new ArrayList<>(); if (alertable) lines.addAll((List<String>) risk.reasons); if (result.attempts > 0) lines.add(result.attempts + " APK files were empty, changed, or unreadable. Their contents could not be cleared by this scan.");
             int severity = alertable ? (risk.score >= 50 ? 2/*HIGH*/ : 3/*REVIEW*/) : 3/*REVIEW*/;
             String title = alertable ? (severity == 2 ? "High-risk access combination" : "Permission review recommended") : "App scan incomplete";
             ScanFinding synthetic = new ScanFinding(severity, 1/*APP*/, appName, title, lines, id, null);
@@ -152,7 +153,7 @@ public final class ScanStore {
             if (Thread.currentThread().isInterrupted()) break;
             // A result whose report has storage ends the loop. One without storage is kept, but
             // later paths still run and may replace it.
-            try { FileScanResult file = ThreatDbUpdater.scanFileCached(new File(path), cache, (ThreatIndex) reports, new InterruptSupplier(0), true); result.done |= file.changed;
+            try { FileScanResult file = ThreatDbUpdater.scanFileCached(new File(path), cache, (ThreatDatabase) reports, new InterruptSupplier(0), true); result.done |= file.changed;
                 if (file.match.size == 0) result.attempts++;
                 else if (file.report != null && file.report.storage != null) { result.current = file; break; }
                 else if (file.report != null) result.current = file;
@@ -165,8 +166,8 @@ public final class ScanStore {
      * only with a summary, which loadSnapshot reads back as 0.
      */
     public void saveSnapshot(ScanSession s) {
-        try { JSONObject json = new JSONObject(); json.put("id", s.id); json.put("mode", ScanModes.modeName(s.mode));
-            json.put("status", s.status); json.put("stage", s.stage); json.put("detail", s.detail); json.put("apps", s.apps); json.put("files", s.files);
+        try { JSONObject json = new JSONObject(); json.put("id", s.runId); json.put("mode", ScanModes.modeName(s.mode));
+            json.put("status", s.state); json.put("stage", s.stage); json.put("detail", s.detail); json.put("apps", s.appsChecked); json.put("files", s.filesChecked);
             if (s.error != null) json.put("error", s.error); if (s.summary != null) json.put("finishedAt", s.summary.endTime);
             ((SharedPreferences)storage).edit().putString("snapshot", json.toString()).commit();
         } catch (JSONException e) { throw new IllegalStateException("Could not encode local scan state", e); }
@@ -200,7 +201,7 @@ public final class ScanStore {
         reports = new ArrayList<>();
     }
 
-    public ScanStore(Context context, ThreatIndex index) {
+    public ScanStore(Context context, ThreatDatabase index) {
         storage = context.getApplicationContext();
         reports = index;
     }

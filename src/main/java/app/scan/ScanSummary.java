@@ -17,7 +17,7 @@ public final class ScanSummary {
    public final List items;
    public final int scanMode;
    public final int scanState;
-   public final boolean skipped;
+   public final boolean cached;
    public final boolean cancelled;
    public final int errorCount;
    public final long startTime;
@@ -34,7 +34,7 @@ public final class ScanSummary {
       this.scanMode = scanMode;
       this.itemCount = itemCount;
       this.threatCount = threatCount;
-      this.skipped = skipped;
+      this.cached = skipped;
       this.cancelled = cancelled;
       this.errorCount = errorCount;
       ArrayList kept = new ArrayList();
@@ -44,7 +44,7 @@ public final class ScanSummary {
       // Published samples are counted but left out of the item list.
       while (iterator.hasNext()) {
          ScanFinding finding = (ScanFinding)iterator.next();
-         if (KnownSamples.isPublishedSample(finding)) {
+         if (ActivationUtils.isPublishedSample(finding)) {
             published++;
          } else {
             kept.add(finding);
@@ -56,22 +56,22 @@ public final class ScanSummary {
       this.items = Collections.unmodifiableList(kept);
    }
 
-   // Findings sharing a family are counted once.
+   // Findings sharing a SHA-256 fingerprint are counted once.
    public final int countDistinctFlagged(boolean malicious) {
-      HashSet families = new HashSet();
+      HashSet fingerprints = new HashSet();
       int unnamed = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.items) {
-         if (malicious ? finding.isMalicious() : finding.isSuspicious()) {
-            // Family names compare ignoring case. Findings without family text are each counted,
+         if (malicious ? finding.isExactMatch() : finding.isPossibleMatch()) {
+            // Fingerprints compare ignoring case. Findings without a fingerprint are each counted,
             // so two unnamed hits count as 2.
-            if (ReportStore.hasText(finding.family)) {
-               families.add(finding.family.toLowerCase(Locale.ROOT));
+            if (ReportStore.hasText(finding.sha256)) {
+               fingerprints.add(finding.sha256.toLowerCase(Locale.ROOT));
                continue;
             }
             unnamed++;
          }
       }
-      return families.size() + unnamed;
+      return fingerprints.size() + unnamed;
    }
 
    /**
@@ -80,7 +80,7 @@ public final class ScanSummary {
    public final int countFlagged() {
       int count = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.items) {
-         if (!finding.isMalicious() && !finding.isSuspicious()) {
+         if (!finding.isExactMatch() && !finding.isPossibleMatch()) {
             continue;
          }
          count++;
@@ -91,7 +91,7 @@ public final class ScanSummary {
    public final int countTypeTwo() {
       int count = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.items) {
-         if (finding.type == 2) {
+         if (finding.schema == 2) {
             count++;
          }
       }
@@ -101,7 +101,7 @@ public final class ScanSummary {
    public final int countTypeThree() {
       int count = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.items) {
-         if (finding.type == 3) {
+         if (finding.schema == 3) {
             count++;
          }
       }

@@ -32,8 +32,8 @@ public final class ScanTask implements Runnable {
                     return;
                 }
                 ScanSession previous = ManualScanService.activeRun;
-                String status = summary.skipped ? "cancelled" : "complete";
-                completedRun = new ScanSession(previous.runId, previous.startTime, status, "Scan complete", "", summary.scanState, summary.scanMode, null, summary);
+                String status = summary.cancelled ? "cancelled" : "complete";
+                completedRun = new ScanSession(previous.runId, previous.mode, status, "Scan complete", "", summary.scanState, summary.scanMode, null, summary);
                 new ScanStore(svc, 0).addRecord(ScanRecord.fromReport(scanId, summary));
                 new ScanStore(svc, 3).saveSnapshot(completedRun);
                 ManualScanService.activeRun = completedRun;

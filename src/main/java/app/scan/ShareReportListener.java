@@ -45,7 +45,7 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append("\n\n");
         sb.append(UiTranslator.translate(this_, "Threat database: "));
         sb.append(UiTranslator.translate(this_, fingerprintDb.buildDate));
-        sb.append(UiTranslator.translate(this_, fingerprintDb.officialUpdate ? " (official signed update)" : " (verified built-in)"));
+        sb.append(UiTranslator.translate(this_, fingerprintDb.fromFiles ? " (official signed update)" : " (verified built-in)"));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Scan: "));
         int mode = this.mode;
@@ -60,10 +60,10 @@ public final class ShareReportListener implements View.OnClickListener {
         // true counts confirmed SHA-256 fingerprints and false counts unconfirmed screening ones.
         // Each is printed on its own line.
         sb.append(UiTranslator.translate(this_, "Confirmed SHA-256 fingerprints (distinct): "));
-        sb.append(summary.countThreats(true));
+        sb.append(summary.countDistinctFlagged(true));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Unconfirmed screening fingerprints (distinct): "));
-        sb.append(summary.countThreats(false));
+        sb.append(summary.countDistinctFlagged(false));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Matched items: "));
         sb.append(summary.countFlagged());
@@ -72,7 +72,7 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(totalCount);
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Empty shared files: "));
-        sb.append(summary.extraCount);
+        sb.append(summary.errorCount);
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Known two-byte text markers excluded from warnings: "));
         sb.append(markerNoise);
@@ -81,10 +81,10 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(UiTranslator.translate(this_, "8 October 2026"));
         sb.append(" \u2022 ESET / \u00c9chap\n");
         sb.append(UiTranslator.translate(this_, "High-risk access findings: "));
-        sb.append(summary.countWarnings());
+        sb.append(summary.countTypeTwo());
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Review recommendations: "));
-        sb.append(summary.countAlerts());
+        sb.append(summary.countTypeThree());
         sb.append("\n");
 
         // With no findings the whole "Items to check" section is left out.
@@ -145,7 +145,7 @@ public final class ShareReportListener implements View.OnClickListener {
         // Any skipped item, a stopped scan, or a deep scan without a cached result marks coverage
         // as incomplete.
         if (totalCount > 0
-                || summary.skipped
+                || summary.cancelled
                 || (ScanModes.isDeep(mode) && !summary.cached)) {
             sb.append(UiTranslator.translate(this_, "\nCoverage incomplete: skipped or unchecked areas are not a clean result.\n"));
         }

@@ -29,7 +29,7 @@ public final class ShieldIconView extends FrameLayout {
       // The image fills the parent, centred (gravity 17). Its margins push it down 14dp and in 5dp
       // from the right.
       LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
-      params.setMargins(0, DisplayUnits.dp(activity, 14.0F), DisplayUnits.dp(activity, 5.0F), 0);
+      params.setMargins(0, ShieldUi.dp(activity, 14.0F), ShieldUi.dp(activity, 5.0F), 0);
       this.addView(image, params);
    }
 

@@ -54,7 +54,7 @@ public final class TaskRunnable implements Runnable {
                     // A stored snapshot still marked "running" while no scan service runs was cut
                     // short. It is rewritten with a note so it is not shown as a live scan.
                     if (snapshot != null && "running".equals(snapshot.state) && !ManualScanService.isScanRunning()) {
-                        snapshot = snapshot.withNote("Android stopped the previous scan before it finished. Start a new scan; verified hashes in the cache can speed it up.");
+                        snapshot = snapshot.withMessage("Android stopped the previous scan before it finished. Start a new scan; verified hashes in the cache can speed it up.");
                         storage.saveSnapshot(snapshot);
                     }
                     activity.showDashboard();
@@ -137,14 +137,14 @@ public final class TaskRunnable implements Runnable {
                     // Priority order is confirmed, then unconfirmed, then incomplete coverage,
                     // then plain counts. With 0 confirmed and 2 unconfirmed the text is "2
                     // unconfirmed matches — tap to review".
-                    String confirmed = summary.countThreats(true) > 0
-                            ? summary.countThreats(true) + UiTranslator.translate(service, " confirmed fingerprints — tap to review")
-                            : summary.countThreats(false) > 0
-                            ? summary.countThreats(false) + UiTranslator.translate(service, " unconfirmed matches — tap to review")
+                    String confirmed = summary.countDistinctFlagged(true) > 0
+                            ? summary.countDistinctFlagged(true) + UiTranslator.translate(service, " confirmed fingerprints — tap to review")
+                            : summary.countDistinctFlagged(false) > 0
+                            ? summary.countDistinctFlagged(false) + UiTranslator.translate(service, " unconfirmed matches — tap to review")
                             : summary.itemCount > 0
                             ? UiTranslator.translate(service, "Coverage incomplete — tap for results")
-                            : result.appCount + UiTranslator.translate(service, " apps • ") + result.fileCount + UiTranslator.translate(service, " files checked — tap for findings");
-                    String title = UiTranslator.translate(service, summary.skipped ? "Scan stopped — partial results saved" : "Scan complete");
+                            : result.appsChecked + UiTranslator.translate(service, " apps • ") + result.filesChecked + UiTranslator.translate(service, " files checked — tap for findings");
+                    String title = UiTranslator.translate(service, summary.cancelled ? "Scan stopped — partial results saved" : "Scan complete");
                     // 872415232 is NEW_TASK | CLEAR_TOP | SINGLE_TOP, and 201326592 is
                     // UPDATE_CURRENT | IMMUTABLE. The id 34001 makes each completion replace the
                     // previous notice.

@@ -74,7 +74,7 @@ public final class UriLoadRunnable implements Runnable {
                         // The database is reloaded from storage after install. It must be valid,
                         // report the manifest's sequence as its version, and pass the filter
                         // check.
-                        if (!database.valid || database.version != manifestHeader.sequence || !database.hasValidFilters()) {
+                        if (!database.fromFiles || database.version != manifestHeader.sequence || !database.hasValidFilters()) {
                             throw new IOException(UiTranslator.translate(activity, "The verified update could not be activated"));
                         }
                         activity.mainHandler.post(new ThreatActionRunnable(activity, database, manifestHeader, 0));

@@ -228,7 +228,7 @@ public class ManualScanService extends Service{
         PendingIntent openPending=PendingIntent.getActivity(this,
                 34001,
                 new Intent(this,MainActivity.class)
-                        .setAction("com.lumen.shield.OPEN_SCAN")
+                        .setAction("com.fendeno.shield.OPEN_SCAN")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP|
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP),

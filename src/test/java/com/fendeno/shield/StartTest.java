@@ -1,0 +1,28 @@
+package com.fendeno.shield;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test public void launchLoadsTheBundledDatabaseAndShowsTheDashboard() throws Exception {
+        ShieldTestSupport.sharedStorage();
+        MainActivity activity = ShieldTestSupport.launch();
+        assertEquals(2, activity.screenState);
+        assertEquals("27 September 2026", activity.database.buildDate);
+        assertNotNull(ShieldTestSupport.find(activity.getWindow().getDecorView(), "Smart Scan"));
+        ShieldTestSupport.click(activity, "About");
+        ShieldTestSupport.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("self-test passed"));
+    }
+}
