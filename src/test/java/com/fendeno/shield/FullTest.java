@@ -119,12 +119,6 @@ public class FullTest {
         return out.toByteArray();
     }
 
-    static KeyPair testKeys() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
     @Test public void activationRefusesAPastedCodeOrLicenceFileWithItsOwnMessage() throws Exception {
         sharedStorage();
         MainActivity activity = launch();
@@ -194,7 +188,7 @@ public class FullTest {
         click(activity, "Import update");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         File file = new File(activity.getCacheDir(), "update.zip");
-        Files.write(file.toPath(), update(testKeys().getPrivate(), "5", 0));
+        Files.write(file.toPath(), update(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate(), "5", 0));
         pick(activity, picker, file);
         await(() -> title().equals("Update not installed"));
         assertEquals("The update signature is not valid. The existing database remains active.", message(latestDialog()));
@@ -203,7 +197,7 @@ public class FullTest {
 
     @Test public void installUpdateInstallsASignedPackageAndRefusesDamagedOnes() throws Exception {
         MainActivity activity = unlocked();
-        KeyPair keys = testKeys();
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         assertEquals(5, ThreatDbUpdater.installUpdate(activity, new ByteArrayInputStream(update(keys.getPrivate(), "5", 0)), keys.getPublic()).sequence);
         List<String> refusals = new ArrayList<>();
         for (byte[] bad : new byte[][]{update(keys.getPrivate(), "6", 1), update(keys.getPrivate(), "6", 2), update(keys.getPrivate(), "06", 0)}) {
