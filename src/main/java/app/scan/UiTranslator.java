@@ -106,9 +106,8 @@ public abstract class UiTranslator {
             return "•  " + translate(context, text.substring(3));
          }
 
-         if (text.startsWith("Preparing ") && text.length() > 10) {
-            // 10 is the length of "Preparing ". The prefix alone is not split again, so a catalog
-            // without it keeps it in English instead of recursing without end.
+         if (text.startsWith("Preparing ")) {
+            // 10 is the length of "Preparing ".
             return translate(context, "Preparing ") + translate(context, text.substring(10));
          }
 
