@@ -18,13 +18,13 @@ public final class ScanTask implements Runnable {
         ScanSession active = ManualScanService.activeRun;
         try {
             ScanSummary summary = svc.runScan(scanId, new ProgressReporter(svc));
-            // A stop requested during the scan discards the summary without saving it.
-            if (svc.stopRequested.get()) {
-                return;
-            }
-            new ReportStore(svc, 0).saveReport(scanId, summary);
             ScanSession completedRun;
             synchronized (ManualScanService.class) {
+                // A stop requested during the scan discards the summary without saving it.
+                if (svc.stopRequested.get()) {
+                    return;
+                }
+                new ReportStore(svc, 0).saveReport(scanId, summary);
                 // Claims completion atomically. Setting stopRequested to true blocks later
                 // progress writes and notification refreshes. If a stop won first, nothing is
                 // published.

@@ -42,6 +42,8 @@ public final class ShieldDrawable extends Drawable {
       Style style = Style.FILL;
       Paint paint = this.paint;
       paint.setStyle(style);
+      // Opaque, so the last draw's faint line colour does not fade the gradient.
+      paint.setAlpha(255);
       paint.setShader(
          new LinearGradient(
             20.0F,

@@ -1,10 +1,15 @@
 package com.fendeno.shield;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import app.scan.ShieldDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,5 +29,16 @@ public class StartTest {
         ShieldTestSupport.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("self-test passed"));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void theDashboardShieldLooksTheSameOnEveryFrame() {
+        ShieldDrawable shield = new ShieldDrawable();
+        shield.setBounds(0, 0, 120, 160);
+        Bitmap first = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        shield.draw(new Canvas(first));
+        Bitmap next = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        shield.draw(new Canvas(next));
+        assertTrue(first.sameAs(next));
     }
 }
