@@ -16,6 +16,7 @@ import android.os.Build;
 
 import com.fendeno.shield.MainActivity;
 import com.fendeno.shield.direct.R;
+import com.google.common.hash.HashCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +69,6 @@ public abstract class ThreatDbUpdater {
     private static final String INSTALL_DIR = "threat_db_update";
     private static final String STAGING_DIR = "threat_db_update.staging";
     private static final String CHANNEL = "shield_automatic";
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
      * Reads the stream to its end once, feeding all three digests. shouldStop is polled before
@@ -106,13 +106,9 @@ public abstract class ThreatDbUpdater {
         return new FileDigest(toHex(md5.digest()), toHex(sha1.digest()), toHex(sha256.digest()), total, 0L);
     }
 
+    /** Lowercase hex, two digits a byte. */
     public static String toHex(byte[] bytes) {
-        char[] text = new char[bytes.length * 2];
-        for (int index = 0; index < bytes.length; index++) {
-            text[index * 2] = HEX[(bytes[index] >> 4) & 15];
-            text[index * 2 + 1] = HEX[bytes[index] & 15];
-        }
-        return new String(text);
+        return HashCode.fromBytes(bytes).toString();
     }
 
     public static String sha256Hex(InputStream input) throws IOException {

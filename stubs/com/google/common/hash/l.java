@@ -11,10 +11,6 @@ public final class l {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(2 * a.length);
-        for (byte b : a) {
-            sb.append(m.a[(b >> 4) & 0xf]).append(m.a[b & 0xf]);
-        }
-        return sb.toString();
+        return HashCode.fromBytes(a).toString();
     }
 }
