@@ -72,11 +72,6 @@ public class FreeJobsTest {
 
     private static List<String> shown(MainActivity activity) { return texts(screen(activity)); }
 
-    private static void tap(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void pressBack(MainActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -111,7 +106,7 @@ public class FreeJobsTest {
         MainActivity activity = launch();
         click(activity, "History");
         click(activity, "Clear local scan data");
-        tap(latestDialog(), BUTTON_POSITIVE);
+        press(latestDialog(), BUTTON_POSITIVE);
 
         assertTrue(shown(activity).contains("No scans yet"));
         assertEquals(0, new File(app.getFilesDir(), "scan_reports").list().length);
@@ -157,9 +152,9 @@ public class FreeJobsTest {
         scanAppsOnly(activity);
         assertEquals(2, Collections.frequency(shown(activity), "High-risk access combination"));
         click(activity, "Trust app");
-        tap(latestDialog(), BUTTON_POSITIVE);
+        press(latestDialog(), BUTTON_POSITIVE);
         click(activity, "Trust app");
-        tap(latestDialog(), BUTTON_POSITIVE);
+        press(latestDialog(), BUTTON_POSITIVE);
 
         // The second app's APK now holds the EICAR test text, a screening-filter fingerprint.
         Files.write(second.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes());
@@ -210,10 +205,10 @@ public class FreeJobsTest {
         assertTrue(message(about).startsWith("Version " + version + " • Free\n"));
         assertTrue(message(about).contains("Database: 27 September 2026\nSource revision: e54777a1"));
 
-        tap(about, BUTTON_NEUTRAL);
+        press(about, BUTTON_NEUTRAL);
         AlertDialog privacy = latestDialog();
         assertTrue(message(privacy).contains("does not upload scan data"));
-        tap(privacy, BUTTON_NEUTRAL);
+        press(privacy, BUTTON_NEUTRAL);
         String notices = message(latestDialog());
         // The four shipped notices in order; the last one shows that none failed to open.
         assertTrue(notices.startsWith("Exact indicator index (exact-sha256.tsv)"));
@@ -233,7 +228,7 @@ public class FreeJobsTest {
         click(activity, "App updates");
         AlertDialog noBrowser = latestDialog();
         assertTrue(message(noBrowser).endsWith(link));
-        tap(noBrowser, BUTTON_POSITIVE);
+        press(noBrowser, BUTTON_POSITIVE);
         assertEquals(link, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -273,7 +268,7 @@ public class FreeJobsTest {
     @Test public void firstRunNoticeStaysUntilAcceptedAndExitOrCancelCloseTheApp() throws Exception {
         MainActivity exit = start();
         assertTrue(latestDialog().isShowing());
-        tap(latestDialog(), BUTTON_NEGATIVE);
+        press(latestDialog(), BUTTON_NEGATIVE);
         assertTrue(exit.isFinishing());
 
         MainActivity cancel = start();
@@ -283,7 +278,7 @@ public class FreeJobsTest {
 
         start();
         AlertDialog notice = latestDialog();
-        tap(notice, BUTTON_POSITIVE);
+        press(notice, BUTTON_POSITIVE);
         assertFalse(start().isFinishing());
         assertSame(notice, latestDialog()); // no notice this time
     }

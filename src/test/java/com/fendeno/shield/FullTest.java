@@ -55,11 +55,6 @@ public class FullTest {
         return activity;
     }
 
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     SharedPreferences prefs(String name) {
         return context.getSharedPreferences(name, 0);
     }

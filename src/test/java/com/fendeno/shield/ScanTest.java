@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -223,8 +222,7 @@ public class ScanTest {
     }
 
     private static void press(int button) {
-        latestDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        ShieldTestSupport.press(latestDialog(), button);
     }
 
     private static List<String> texts(MainActivity activity) {

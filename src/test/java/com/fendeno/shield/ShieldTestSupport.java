@@ -87,6 +87,11 @@ public final class ShieldTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
