@@ -10,13 +10,14 @@ import android.os.LocaleList;
 
 import com.fendeno.shield.MainActivity;
 import com.fendeno.shield.ScheduledScanJobService;
+import com.google.common.hash.Funnel;
+import com.google.common.hash.HashCode;
+import com.google.common.hash.Hashing;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -115,165 +116,8 @@ public abstract class ActivationUtils {
     }
 
     // Murmur3 x64 128-bit hash of the ASCII bytes of the input
-    public static com.google.common.hash.l murmurHash128(Object input, com.google.common.hash.j funnel) {
-        com.google.common.hash.t hasher = new com.google.common.hash.t();
-        ((com.google.common.hash.k) funnel).getClass();
-        String value = ((CharSequence) input).toString();
-        byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer bb = ByteBuffer.wrap(bytes, 0, bytes.length).order(ByteOrder.LITTLE_ENDIAN);
-        if (bb.remaining() <= hasher.a.remaining()) {
-            hasher.a.put(bb);
-            if (hasher.a.remaining() < 8) {
-                hasher.a();
-            }
-        } else {
-            int bytesToFill = hasher.b - hasher.a.position();
-            for (int i = 0; i < bytesToFill; i++) {
-                hasher.a.put(bb.get());
-            }
-            hasher.a();
-            while (bb.remaining() >= hasher.c) {
-                hasher.b(bb);
-            }
-            hasher.a.put(bb);
-        }
-        hasher.a();
-        hasher.a.flip();
-        if (hasher.a.remaining() > 0) {
-            hasher.f += hasher.a.remaining();
-            long k1 = 0L;
-            long k2 = 0L;
-            // Leftover bytes are packed little-endian: bytes 0-7 into k1, bytes 8-15 into k2.
-            // Example: a 3-byte tail 01 02 03 gives k1 = 0x030201.
-            switch (hasher.a.remaining()) {
-                case 1:
-                    k1 = 0L ^ (hasher.a.get(0) & 255);
-                    break;
-                case 2:
-                    k1 = 0L ^ ((hasher.a.get(1) & 255) << 8);
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 3:
-                    k1 = 0L ^ ((hasher.a.get(2) & 255) << 16);
-                    k1 ^= (hasher.a.get(1) & 255) << 8;
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 4:
-                    // The cast to long is needed from a shift of 24 upward; an int shifted by 24
-                    // can set the sign bit and sign-extend when xored into the long.
-                    k1 = 0L ^ ((long) (hasher.a.get(3) & 255) << 24);
-                    k1 ^= (hasher.a.get(2) & 255) << 16;
-                    k1 ^= (hasher.a.get(1) & 255) << 8;
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 5:
-                    k1 = 0L ^ ((long) (hasher.a.get(4) & 255) << 32);
-                    k1 ^= (long) (hasher.a.get(3) & 255) << 24;
-                    k1 ^= (hasher.a.get(2) & 255) << 16;
-                    k1 ^= (hasher.a.get(1) & 255) << 8;
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 6:
-                    k1 = 0L ^ ((long) (hasher.a.get(5) & 255) << 40);
-                    k1 ^= (long) (hasher.a.get(4) & 255) << 32;
-                    k1 ^= (long) (hasher.a.get(3) & 255) << 24;
-                    k1 ^= (hasher.a.get(2) & 255) << 16;
-                    k1 ^= (hasher.a.get(1) & 255) << 8;
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 7:
-                    k1 = 0L ^ ((long) (hasher.a.get(6) & 255) << 48);
-                    k1 ^= (long) (hasher.a.get(5) & 255) << 40;
-                    k1 ^= (long) (hasher.a.get(4) & 255) << 32;
-                    k1 ^= (long) (hasher.a.get(3) & 255) << 24;
-                    k1 ^= (hasher.a.get(2) & 255) << 16;
-                    k1 ^= (hasher.a.get(1) & 255) << 8;
-                    k1 ^= hasher.a.get(0) & 255;
-                    break;
-                case 8:
-                    k1 = hasher.a.getLong();
-                    break;
-                case 9:
-                    k2 = 0L ^ (hasher.a.get(8) & 255);
-                    k1 = hasher.a.getLong();
-                    break;
-                case 10:
-                    k2 = 0L ^ ((hasher.a.get(9) & 255) << 8);
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                case 11:
-                    k2 = 0L ^ ((hasher.a.get(10) & 255) << 16);
-                    k2 ^= (hasher.a.get(9) & 255) << 8;
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                case 12:
-                    k2 = 0L ^ ((long) (hasher.a.get(11) & 255) << 24);
-                    k2 ^= (hasher.a.get(10) & 255) << 16;
-                    k2 ^= (hasher.a.get(9) & 255) << 8;
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                case 13:
-                    k2 = 0L ^ ((long) (hasher.a.get(12) & 255) << 32);
-                    k2 ^= (long) (hasher.a.get(11) & 255) << 24;
-                    k2 ^= (hasher.a.get(10) & 255) << 16;
-                    k2 ^= (hasher.a.get(9) & 255) << 8;
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                case 14:
-                    k2 = 0L ^ ((long) (hasher.a.get(13) & 255) << 40);
-                    k2 ^= (long) (hasher.a.get(12) & 255) << 32;
-                    k2 ^= (long) (hasher.a.get(11) & 255) << 24;
-                    k2 ^= (hasher.a.get(10) & 255) << 16;
-                    k2 ^= (hasher.a.get(9) & 255) << 8;
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                case 15:
-                    k2 = 0L ^ ((long) (hasher.a.get(14) & 255) << 48);
-                    k2 ^= (long) (hasher.a.get(13) & 255) << 40;
-                    k2 ^= (long) (hasher.a.get(12) & 255) << 32;
-                    k2 ^= (long) (hasher.a.get(11) & 255) << 24;
-                    k2 ^= (hasher.a.get(10) & 255) << 16;
-                    k2 ^= (hasher.a.get(9) & 255) << 8;
-                    k2 ^= hasher.a.get(8) & 255;
-                    k1 = hasher.a.getLong();
-                    break;
-                default:
-                    throw new AssertionError("Should never get here.");
-            }
-            // Both tail keys are mixed in only when tail bytes exist; k1 uses rotate 31 and k2
-            // rotate 33.
-            hasher.d ^= Long.rotateLeft(k1 * -8663945395140668459L, 31) * 5545529020109919103L;
-            hasher.e ^= Long.rotateLeft(k2 * 5545529020109919103L, 33) * -8663945395140668459L;
-            hasher.a.position(hasher.a.limit());
-        }
-        // The total byte count, including the tail just added, is folded into both halves before
-        // the final mix.
-        long digestLength = hasher.f;
-        hasher.d ^= digestLength;
-        hasher.e ^= digestLength;
-        hasher.d += hasher.e;
-        hasher.e += hasher.d;
-        // 64-bit finalization mix of both halves
-        hasher.d = (hasher.d ^ hasher.d >>> 33) * -49064778989728563L;
-        hasher.d = (hasher.d ^ hasher.d >>> 33) * -4265267296055464877L;
-        hasher.d ^= hasher.d >>> 33;
-        hasher.e = (hasher.e ^ hasher.e >>> 33) * -49064778989728563L;
-        hasher.e = (hasher.e ^ hasher.e >>> 33) * -4265267296055464877L;
-        hasher.e ^= hasher.e >>> 33;
-        hasher.d += hasher.e;
-        hasher.e += hasher.d;
-        // The 16-byte digest is d followed by e, each little-endian.
-        byte[] digest = ByteBuffer.wrap(new byte[16]).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(hasher.d)
-                .putLong(hasher.e)
-                .array();
-        char[] digits = com.google.common.hash.m.a;
-        return new com.google.common.hash.l(digest);
+    public static HashCode murmurHash128(Object input, Funnel<CharSequence> funnel) {
+        return Hashing.murmur3_128().hashObject((CharSequence) input, funnel);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.*;
 
 import app.scan.*;
 import com.google.common.hash.BloomFilter;
+import com.google.common.hash.Funnels;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.*;
 import java.security.Signature;
@@ -80,7 +82,7 @@ public class FullTest {
     }
 
     static byte[] bloom(String... values) throws IOException {
-        BloomFilter<CharSequence> filter = BloomFilter.create(new com.google.common.hash.k(), 64, 0.01);
+        BloomFilter<CharSequence> filter = BloomFilter.create(Funnels.stringFunnel(StandardCharsets.US_ASCII), 64, 0.01);
         for (String value : values) filter.put(value);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         filter.writeTo(out);

@@ -31,6 +31,7 @@ import app.scan.ThreatDbUpdater;
 import app.scan.UiTranslator;
 import com.fendeno.shield.direct.R;
 import com.google.common.hash.BloomFilter;
+import com.google.common.hash.Funnels;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -209,8 +210,8 @@ public class StoredRulesTest {
 
         // Filters that hold the empty-data and two-byte marker hashes still never report them.
         String marker = "4355a46b19d348dc2f57c046f8ef63d4538ebb936000f3c9ee954a27460dd865";
-        BloomFilter<CharSequence> md5 = BloomFilter.create(new com.google.common.hash.k(), 64, 0.01);
-        BloomFilter<CharSequence> sha256 = BloomFilter.create(new com.google.common.hash.k(), 64, 0.01);
+        BloomFilter<CharSequence> md5 = BloomFilter.create(Funnels.stringFunnel(StandardCharsets.US_ASCII), 64, 0.01);
+        BloomFilter<CharSequence> sha256 = BloomFilter.create(Funnels.stringFunnel(StandardCharsets.US_ASCII), 64, 0.01);
         md5.put("d41d8cd98f00b204e9800998ecf8427e");
         sha256.put(EMPTY);
         sha256.put(marker);
