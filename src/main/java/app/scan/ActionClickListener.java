@@ -29,13 +29,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        int k = kind;
-        Object p = payload;
-        MainActivity activity = this.activity;
-        switch (k) {
+        switch (kind) {
             case 0:
-                String pkg = (String) p;
-                int unused = MainActivity.NONE;
+                String pkg = (String) payload;
                 Intent intent = new Intent("android.intent.action.DELETE", Uri.parse("package:" + pkg));
                 // If starting the uninstall request throws, the app details screen opens instead.
                 try {
@@ -46,8 +42,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     return;
                 }
             case 1:
-                FindingList findings = (FindingList) p;
-                int unused2 = MainActivity.NONE;
+                FindingList findings = (FindingList) payload;
                 // which is the tapped row, so the dialog's rows must be in the same order as
                 // findings.
                 ScanFinding finding = (ScanFinding) findings.findings.get(which);
@@ -66,8 +61,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                         .show();
                 break;
             default:
-                Uri updateUri = (Uri) p;
-                int unused3 = MainActivity.NONE;
+                Uri updateUri = (Uri) payload;
                 // Without a clipboard service nothing is copied, but the toast still appears.
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                 if (clipboard != null) {

@@ -28,11 +28,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
         @Override
         public final void onClick(View view) {
-            int action = this.action;
-            MainActivity activity = this.activity;
             switch (action) {
                 case 0: {
-                    int none = MainActivity.NONE;
                     activity.startScanWithAccessCheck(1);
                     break;
                 }
@@ -49,22 +46,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 2: {
-                    int none = MainActivity.NONE;
                     activity.requestNotificationPermission();
                     break;
                 }
                 case 3: {
-                    int none = MainActivity.NONE;
                     activity.launchSettings(new Intent("android.settings.INTERNAL_STORAGE_SETTINGS"));
                     break;
                 }
                 case 4: {
-                    int none = MainActivity.NONE;
                     activity.showHistory();
                     break;
                 }
                 case 5: {
-                    int none = MainActivity.NONE;
                     activity.showActivationDialog();
                     break;
                 }
@@ -91,12 +84,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 7: {
-                    int none = MainActivity.NONE;
                     activity.showDashboard();
                     break;
                 }
                 case 8: {
-                    int none = MainActivity.NONE;
                     // Uri.Builder encodes the query values. The link always carries
                     // version_code=12 plus the current language code.
                     Uri updateUri = Uri.parse("https://shield-seller.example/api/shield/app-update").buildUpon().appendQueryParameter("version_code", String.valueOf(12)).appendQueryParameter("lang", ThreatDbUpdater.currentLanguage(activity)).build();
@@ -113,12 +104,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 9: {
-                    int none = MainActivity.NONE;
                     activity.showFullUnlockDialog(UiTranslator.translate(activity, "all Full protection features"));
                     break;
                 }
                 case 10: {
-                    int none = MainActivity.NONE;
                     // The version string is fixed text. The database build date goes through
                     // translate, but the source revision is appended as it is.
                     new AlertDialog.Builder(activity).setTitle(UiTranslator.translate(activity, "About R\u00f8skeland Shield")).setMessage(UiTranslator.translate(activity, "Version ") + "1.4.6-direct \u2022 " + (activity.fullUnlocked ? "Full" : UiTranslator.translate(activity, "Free")) + UiTranslator.translate(activity, "\n\nA private Android safety scanner. Free Smart Scan checks installed apps and higher-risk shared files. Full adds Deep Scan, automatic protection, signed database updates, and guided threat removal. Shared files are read fully on every scan. Unchanged APKs may reuse a private local cache; positive hits are always read again.\n\nScan analysis stays on-device. ") + UiTranslator.translate(activity, "Website purchases are handled separately by the seller. This app verifies a signed activation code offline and does not receive card details. Only your random activation ID and order reference are needed for activation.") + UiTranslator.translate(activity, "\n\nPermission warnings are not proof of malware. Exact SHA-256 matches are confirmed offline against source-labelled ESET / \u00c9chap sample records. Bloom-only hits are unconfirmed and cannot trigger file removal. An exact sample match does not prove execution or active infection.\n\nDatabase: ") + UiTranslator.translate(activity, activity.database.buildDate) + UiTranslator.translate(activity, "\nSource revision: ") + activity.database.versionName + UiTranslator.translate(activity, "\n\nFingerprint data is derived from the open Hypatia Databases project. Licensed under AGPL-3.0-or-later. Exact sample records: ESET (BSD-2-Clause) and \u00c9chap (CC BY 4.0), adapted and attributed in Data sources. No provider endorsement is implied.")).setPositiveButton(UiTranslator.translate(activity, "Run database self-test"), new DialogClickListener(activity, 8)).setNeutralButton(UiTranslator.translate(activity, "Privacy & legal"), new DialogClickListener(activity, 9)).setNegativeButton(UiTranslator.translate(activity, "Close"), null).show();
@@ -132,17 +121,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 12: {
-                    int none = MainActivity.NONE;
                     activity.moveTaskToBack(true);
                     break;
                 }
                 case 13: {
-                    int none = MainActivity.NONE;
                     activity.showFullUnlockDialog(UiTranslator.translate(activity, "automatic protection"));
                     break;
                 }
                 case 14: {
-                    int none = MainActivity.NONE;
                     // The dialog appears only while a scan runs. Confirming goes to
                     // DialogClickListener action 5, which checks the session state again.
                     if (ManualScanService.isScanRunning()) {
@@ -151,7 +137,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 15: {
-                    int none = MainActivity.NONE;
                     ReportStore store = new ReportStore(activity, 1);
                     // The trusted set is copied into a list and sorted, so the dialog lists
                     // packages alphabetically. The same array goes to TrustDialogListener, so a
@@ -168,7 +153,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 16: {
-                    int none = MainActivity.NONE;
                     // Confirming runs DialogClickListener action 11. That clears history, report
                     // files, the session and the hash cache, but leaves trusted-app choices alone.
                     if (activity.canChangeScanData()) {
@@ -178,12 +162,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // This behaves the same as action 7.
                 case 17: {
-                    int none = MainActivity.NONE;
                     activity.showDashboard();
                     break;
                 }
                 case 18: {
-                    int none = MainActivity.NONE;
                     // The splash is shown on the UI thread first. The database reload then runs on
                     // the executor through UiRunnable's default branch, which posts either the
                     // ready state or the failure screen back.
@@ -192,12 +174,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                 }
                 case 19: {
-                    int none = MainActivity.NONE;
                     activity.refreshScanStatus(true);
                     break;
                 }
                 default: {
-                    int none = MainActivity.NONE;
                     activity.startScanWithAccessCheck(2);
                 }
             }

@@ -21,14 +21,10 @@ public final class ButtonClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View view) {
-            int action = this.action;
             int index = 0;
-            Object payload = this.payload;
-            MainActivity activity = this.activity;
             switch (action) {
                 case 0: {
                     Button button = (Button) payload;
-                    int none = MainActivity.NONE;
                     // The button is disabled and relabelled before cleanup is submitted, so
                     // repeated taps cannot queue a second run.
                     if (activity.canChangeScanData()) {
@@ -40,7 +36,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 case 1: {
                     FindingList group = (FindingList) payload;
-                    int none = MainActivity.NONE;
                     int size = group.findings.size();
                     String[] labels = new String[size];
                     // Labels follow the findings order, so an index tapped in the dialog selects
@@ -55,7 +50,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // For other codes the payload is an Intent, which is opened through
                     // launchSettings.
                     Intent intent = (Intent) payload;
-                    int none = MainActivity.NONE;
                     activity.launchSettings(intent);
                     break;
                 }

@@ -23,7 +23,6 @@ public final class CleanupResultTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // The button is reset only when screenState is 2. The toast shows regardless.
         if (activity.screenState == 2) {
             button.setEnabled(true);

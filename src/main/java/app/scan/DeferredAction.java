@@ -21,16 +21,13 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        int k = kind;
-        Object o = target;
-        switch (k) {
+        switch (kind) {
             case 0:
-                ManualScanService svc = (ManualScanService) o;
-                ScanSession active = ManualScanService.activeRun;
+                ManualScanService svc = (ManualScanService) target;
                 svc.stopScan("The scan reached its two-hour battery limit. Start another scan to reuse verified cached hashes.");
                 return;
             case 1:
-                ManualScanService service = (ManualScanService) o;
+                ManualScanService service = (ManualScanService) target;
                 // Skipped once a stop is requested or the scan has completed, since ScanTask sets
                 // the same flag.
                 if (!service.stopRequested.get()) {
@@ -43,7 +40,7 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             default:
-                ViewGroup root = (ViewGroup) o;
+                ViewGroup root = (ViewGroup) target;
                 WindowInsetsController selInsets = root.getWindowInsetsController();
                 if (selInsets != null) {
                     WindowSetup.setSystemBarsLight(selInsets, 0);

@@ -35,8 +35,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            int action = this.action;
-            Object target = this.target;
             switch (action) {
                 case 0: {
                     MainActivity activity = (MainActivity) target;
@@ -65,19 +63,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 1: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     activity.showActivationDialog();
                     break;
                 }
                 case 2: {
                     Activity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     activity.finish();
                     break;
                 }
                 case 3: {
                     Activity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     // No MIME filter is set, so any file can be chosen as the activation code.
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.setType("*/*");
@@ -93,13 +88,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 4: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     activity.startScanWithAccessCheck(3);
                     break;
                 }
                 case 5: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     ScanSession session = ManualScanService.activeRun;
                     // The state is checked again at tap time because the scan may have ended while
                     // the dialog was open. A stop intent is sent only for a session still marked
@@ -111,13 +104,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 6: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     activity.requestAllFilesAccess();
                     break;
                 }
                 case 7: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     activity.startScan(1);
                     break;
                 }
@@ -130,13 +121,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 9: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     new AlertDialog.Builder(activity).setTitle(UiTranslator.translate(activity, "Privacy, purchases & limits")).setMessage(UiTranslator.translate(activity, "Scanning data\nFiles, file hashes, installed-app inventory, permission analysis, trusted-app choices, and scan history are processed and stored only on this device. R\u00f8skeland Shield does not upload scan data.\n\nPurchases\n") + UiTranslator.translate(activity, "Website purchases are handled separately by the seller. This app verifies a signed activation code offline and does not receive card details. Only your random activation ID and order reference are needed for activation.") + UiTranslator.translate(activity, "\n\nRemoval\nThe app never silently removes apps or files. Android confirms app uninstallations. File deletion requires a separate confirmation and a fresh hash match.\n\nLimits\nAndroid protects private app data and system areas. No scanner can guarantee a device is completely clean.\n\nLicense\nApp source and required notices are provided under AGPL-3.0-or-later. Direct purchases use the seller contact, price and refund terms shown on the official product page. Keep your receipt and activation code. A reinstall creates a new activation ID; contact the seller for reissue.")).setNeutralButton(UiTranslator.translate(activity, "Data sources & licenses"), new DialogClickListener(activity, 10)).setPositiveButton(UiTranslator.translate(activity, "Close"), null).show();
                     break;
                 }
                 case 10: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     StringBuilder sb = new StringBuilder();
                     try {
                         // The notices are joined in this order, each followed by a blank line.
@@ -164,7 +153,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 case 11: {
                     MainActivity activity = (MainActivity) target;
-                    int none = MainActivity.NONE;
                     SharedPreferences history = activity.getApplicationContext().getSharedPreferences("shield_history", 0);
                     new File(activity.getApplicationContext().getFilesDir(), "scan_reports");
                     // Holding ScanStore.lock keeps this removal from interleaving with other
@@ -202,7 +190,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // For other codes the target is a ReportStore whose owner is
                     // SharedPreferences. The action records disclosure version 2.
                     ReportStore store = (ReportStore) target;
-                    int none = MainActivity.NONE;
                     ((SharedPreferences) store.storage).edit().putInt("disclosure_version", 2).apply();
                 }
             }

@@ -30,9 +30,6 @@ public final class FindingActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final int kind = this.kind;
-        final ScanFinding finding = this.finding;
-        final MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.openAppDetails(finding.sourceLabel);

@@ -29,10 +29,6 @@ public final class FindingDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final int kind = this.kind;
-        final KeyEvent.Callback target = this.target;
-        final Object payload = this.payload;
-        final MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 final ScanFinding trustFinding = (ScanFinding) payload;

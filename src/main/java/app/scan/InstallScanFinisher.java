@@ -30,9 +30,6 @@ public final class InstallScanFinisher implements Runnable {
 
    // Action 0 scans the queued packages; 1 finishes the job, 2 finishes it asking for a reschedule.
    public final void run() {
-      int action = this.action;
-      JobParameters params = this.params;
-      InstallScanJobService service = this.service;
       switch (action) {
          case 0:
             try {

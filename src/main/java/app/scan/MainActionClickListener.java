@@ -27,9 +27,6 @@ public final class MainActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final int kind = this.kind;
-        final String value = this.value;
-        final MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 ClipboardManager clipboard = (ClipboardManager)

@@ -11,12 +11,11 @@ public final class PeriodicRefresh implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity m = activity;
-        if (m.resumed && !m.isDestroyed()) {
-            m.refreshScanStatus(false);
+        if (activity.resumed && !activity.isDestroyed()) {
+            activity.refreshScanStatus(false);
             // Reposts itself every 500 ms. Once paused or destroyed it stops and must be posted
             // again.
-            m.mainHandler.postDelayed(this, 500L);
+            activity.mainHandler.postDelayed(this, 500L);
         }
     }
 }

@@ -13,26 +13,24 @@ public final class ProgressReporter implements ProgressListener {
 
     @Override
     public final void onProgress(String phase, String detail, int filesVisited, int filesQueued) {
-        ManualScanService svc = service;
-        ScanSession active = ManualScanService.activeRun;
         long now = SystemClock.elapsedRealtime();
         // The in-memory session updates on every call. The disk snapshot and notification refresh
         // are throttled to one per 750 ms: calls at 0, 300 and 800 ms after a save persist only at
         // 800.
         synchronized (ManualScanService.class) {
             // Progress is ignored after a stop or completion.
-            if (svc.stopRequested.get()) {
+            if (service.stopRequested.get()) {
                 return;
             }
             ScanSession previous = ManualScanService.activeRun;
             ManualScanService.activeRun = new ScanSession(previous.runId, previous.mode, "running", phase, detail, filesVisited, filesQueued, null, null);
             // Persist progress at most every 750 ms
-            if (now - svc.startedAt < 750L) {
+            if (now - service.lastSnapshotAt < 750L) {
                 return;
             }
-            svc.startedAt = now;
-            new ScanStore(svc, 3).saveSnapshot(ManualScanService.activeRun);
+            service.lastSnapshotAt = now;
+            new ScanStore(service, 3).saveSnapshot(ManualScanService.activeRun);
         }
-        svc.mainHandler.post(new DeferredAction(svc, 1));
+        service.mainHandler.post(new DeferredAction(service, 1));
     }
 }

@@ -13,37 +13,34 @@ public final class ScanTask implements Runnable {
 
     @Override
     public final void run() {
-        ManualScanService svc = service;
-        int scanId = this.scanId;
-        ScanSession active = ManualScanService.activeRun;
         try {
-            ScanSummary summary = svc.runScan(scanId, new ProgressReporter(svc));
+            ScanSummary summary = service.runScan(scanId, new ProgressReporter(service));
             ScanSession completedRun;
             synchronized (ManualScanService.class) {
                 // A stop requested during the scan discards the summary without saving it.
-                if (svc.stopRequested.get()) {
+                if (service.stopRequested.get()) {
                     return;
                 }
-                new ReportStore(svc, 0).saveReport(scanId, summary);
+                new ReportStore(service, 0).saveReport(scanId, summary);
                 // Claims completion atomically. Setting stopRequested to true blocks later
                 // progress writes and notification refreshes. If a stop won first, nothing is
                 // published.
-                if (!svc.stopRequested.compareAndSet(false, true)) {
+                if (!service.stopRequested.compareAndSet(false, true)) {
                     return;
                 }
                 ScanSession previous = ManualScanService.activeRun;
                 String status = summary.cancelled ? "cancelled" : "complete";
                 completedRun = new ScanSession(previous.runId, previous.mode, status, "Scan complete", "", summary.scanState, summary.scanMode, null, summary);
-                new ScanStore(svc, 0).addRecord(ScanRecord.fromReport(scanId, summary));
-                new ScanStore(svc, 3).saveSnapshot(completedRun);
+                new ScanStore(service, 0).addRecord(ScanRecord.fromReport(scanId, summary));
+                new ScanStore(service, 3).saveSnapshot(completedRun);
                 ManualScanService.activeRun = completedRun;
             }
-            svc.mainHandler.post(new TaskRunnable(svc, completedRun, 5));
+            service.mainHandler.post(new TaskRunnable(service, completedRun, 5));
         } catch (Exception e) {
-            svc.mainHandler.post(new TaskRunnable(svc, e, 6));
+            service.mainHandler.post(new TaskRunnable(service, e, 6));
         } finally {
             // The wake lock is released on every path, including early returns and failures.
-            svc.releaseWakeLock();
+            service.releaseWakeLock();
         }
     }
 }

@@ -25,9 +25,6 @@ public final class ScheduledScanFinisher implements Runnable {
 
    // Action 0 runs the weekly scan; 1 finishes the job, 2 finishes it asking for a reschedule.
    public final void run() {
-      int action = this.action;
-      JobParameters params = this.params;
-      ScheduledScanJobService service = this.service;
       switch (action) {
          case 0:
             try {

@@ -48,7 +48,6 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(UiTranslator.translate(this_, fingerprintDb.fromFiles ? " (official signed update)" : " (verified built-in)"));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Scan: "));
-        int mode = this.mode;
         sb.append(UiTranslator.translate(this_, ScanModes.label(mode)));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Installed apps checked: "));

@@ -40,7 +40,6 @@ public final class ShieldDrawable extends Drawable {
       shield.lineTo(11.0F, 24.0F);
       shield.close();
       Style style = Style.FILL;
-      Paint paint = this.paint;
       paint.setStyle(style);
       // Opaque, so the last draw's faint line colour does not fade the gradient.
       paint.setAlpha(255);

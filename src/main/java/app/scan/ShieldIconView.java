@@ -60,7 +60,6 @@ public final class ShieldIconView extends FrameLayout {
                this.pulseAnimator = null;
             }
 
-            ShieldDrawable drawable = this.drawable;
             // When not pulsing, alpha returns to the resting value the constructor uses.
             drawable.alpha = 0.75F;
             drawable.invalidateSelf();
@@ -83,7 +82,6 @@ public final class ShieldIconView extends FrameLayout {
          this.pulseAnimator = null;
       }
 
-      ShieldDrawable drawable = this.drawable;
       drawable.alpha = 0.75F;
       drawable.invalidateSelf();
       super.onDetachedFromWindow();

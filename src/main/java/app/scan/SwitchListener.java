@@ -22,29 +22,24 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton b, boolean v) {
-        int k = kind;
-        ReportStore s = settings;
-        MainActivity m = activity;
-        switch (k) {
+        switch (kind) {
             case 0:
-                int unused = MainActivity.NONE;
-                ((SharedPreferences) s.storage).edit().putBoolean("watch_enabled", v).apply();
+                ((SharedPreferences) settings.storage).edit().putBoolean("watch_enabled", v).apply();
                 // Notification permission is requested only when a switch is turned on. The
                 // dashboard is rebuilt either way.
                 if (v) {
-                    m.requestNotificationPermission();
+                    activity.requestNotificationPermission();
                 }
-                m.showDashboard();
+                activity.showDashboard();
                 break;
             default:
-                int unused2 = MainActivity.NONE;
-                ((SharedPreferences) s.storage).edit().putBoolean("weekly_enabled", v).apply();
+                ((SharedPreferences) settings.storage).edit().putBoolean("weekly_enabled", v).apply();
                 // Rescheduled after the write so the scheduler sees the new weekly value.
-                ActivationUtils.scheduleWeeklyScan(m);
+                ActivationUtils.scheduleWeeklyScan(activity);
                 if (v) {
-                    m.requestNotificationPermission();
+                    activity.requestNotificationPermission();
                 }
-                m.showDashboard();
+                activity.showDashboard();
         }
     }
 }

@@ -38,14 +38,12 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) target;
                 String code = (String) payload;
-                int none = MainActivity.NONE;
                 activity.activateCode(code);
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 ThreatDatabase loaded = (ThreatDatabase) payload;
-                int none = MainActivity.NONE;
                 // A destroyed activity gets nothing, and the loaded database is dropped.
                 if (!activity.isDestroyed()) {
                     activity.database = loaded;
@@ -69,7 +67,6 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 MainActivity activity = (MainActivity) target;
                 Exception error = (Exception) payload;
-                int none = MainActivity.NONE;
                 activity.showDashboard();
                 String message = error.getMessage();
                 // A null or blank message gets a generic text. Otherwise the suffix is added, so
@@ -87,7 +84,6 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 MainActivity activity = (MainActivity) target;
                 Button clean = (Button) payload;
-                int none = MainActivity.NONE;
                 Context applicationContext = activity.getApplicationContext();
                 long before = ThreatDbUpdater.directorySize(applicationContext.getCacheDir()) + HashCacheDb.totalDatabaseSize(applicationContext);
                 File cacheDir = applicationContext.getCacheDir();
@@ -119,7 +115,6 @@ public final class TaskRunnable implements Runnable {
                 ReportStore report = (ReportStore) target;
                 String message = (String) payload;
                 MainActivity activity = (MainActivity) report.storage;
-                int none = MainActivity.NONE;
                 activity.getClass();
                 Toast.makeText(activity, UiTranslator.translate(activity, message), Toast.LENGTH_LONG).show();
                 return;

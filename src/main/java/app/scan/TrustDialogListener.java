@@ -39,15 +39,10 @@ public final class TrustDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        int k = kind;
-        Object o = entry;
-        Object o2 = button;
-        MainActivity activity = this.activity;
-        switch (k) {
+        switch (kind) {
             case 0:
-                Button button = (Button) o2;
-                ScanFinding finding = (ScanFinding) o;
-                int unused = MainActivity.NONE;
+                Button button = (Button) this.button;
+                ScanFinding finding = (ScanFinding) this.entry;
                 // The button is disabled before the task is queued, so a second tap cannot queue
                 // it again.
                 button.setEnabled(false);
@@ -55,9 +50,8 @@ public final class TrustDialogListener implements DialogInterface.OnClickListene
                 activity.executor.submit(new ThreatActionRunnable(activity, finding, button, 1));
                 return;
             case 1:
-                ScanFinding scanFinding = (ScanFinding) o;
-                Button trustButton = (Button) o2;
-                int unused2 = MainActivity.NONE;
+                ScanFinding scanFinding = (ScanFinding) this.entry;
+                Button trustButton = (Button) this.button;
                 Context appContext = activity.getApplicationContext();
                 SharedPreferences settings = appContext.getSharedPreferences("shield_preferences", 0);
                 String packageName = scanFinding.sourceLabel;
@@ -77,9 +71,8 @@ public final class TrustDialogListener implements DialogInterface.OnClickListene
                 Toast.makeText(activity, scanFinding.path + UiTranslator.translate(activity, " added to trusted apps"), 1).show();
                 return;
             default:
-                ReportStore store = (ReportStore) o2;
-                String[] packages = (String[]) o;
-                int unused3 = MainActivity.NONE;
+                ReportStore store = (ReportStore) this.button;
+                String[] packages = (String[]) this.entry;
                 // which indexes the packages array shown in the dialog.
                 String selectedPackage = packages[which];
                 Set<String> trusted = store.trustedPackages();

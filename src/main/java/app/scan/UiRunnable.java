@@ -23,21 +23,16 @@ public final class UiRunnable implements Runnable {
 
         @Override
         public final void run() {
-            int action = this.action;
-            MainActivity activity = this.activity;
             switch (action) {
                 case 0: {
-                    int none = MainActivity.NONE;
                     activity.handleBack();
                     break;
                 }
                 case 1: {
-                    int none = MainActivity.NONE;
                     new AlertDialog.Builder(activity).setTitle(UiTranslator.translate(activity, "Licence not imported")).setMessage(UiTranslator.translate(activity, "Choose the small .rslic file supplied by the seller, or paste its RS1 code.")).setPositiveButton(UiTranslator.translate(activity, "OK"), null).show();
                     break;
                 }
                 case 2: {
-                    int none = MainActivity.NONE;
                     // The failure screen may be posted after the activity is gone, and it is only
                     // built while the activity is still alive.
                     if (!activity.isDestroyed()) {

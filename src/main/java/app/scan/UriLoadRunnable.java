@@ -28,8 +28,6 @@ public final class UriLoadRunnable implements Runnable {
         public final void run() {
             switch (this.action) {
                 case 0: {
-                    MainActivity activity = this.activity;
-                    Uri uri = this.uri;
                     Handler handler = activity.mainHandler;
                     try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
                         // ContentResolver.openInputStream can return null as well as throw, and
@@ -60,9 +58,6 @@ public final class UriLoadRunnable implements Runnable {
                     break;
                 }
                 default: {
-                    MainActivity activity = this.activity;
-                    Uri uri = this.uri;
-                    int none = MainActivity.NONE;
                     try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
                         ManifestHeader manifestHeader;
                         // Locking on ThreatDbUpdater.class keeps two imports from installing at

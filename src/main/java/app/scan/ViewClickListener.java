@@ -20,17 +20,12 @@ public final class ViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int k = kind;
-        ScanRecord e = entry;
-        MainActivity m = activity;
-        switch (k) {
+        switch (kind) {
             case 0:
-                int unused = MainActivity.NONE;
-                m.openHistoryScan(e);
+                activity.openHistoryScan(entry);
                 break;
             default:
-                int unused2 = MainActivity.NONE;
-                m.openHistoryScan(e);
+                activity.openHistoryScan(entry);
         }
     }
 }

@@ -48,7 +48,7 @@ public class ManualScanService extends Service{
     public final AtomicBoolean cancelRequested=new AtomicBoolean();
     public final AtomicBoolean stopRequested=new AtomicBoolean();
     public PowerManager.WakeLock wakeLock;
-    public long startedAt;
+    public long lastSnapshotAt;
     public boolean started;
     public final DeferredAction timeoutTask=new DeferredAction(this,0);
 
