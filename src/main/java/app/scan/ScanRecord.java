@@ -42,7 +42,7 @@ public final class ScanRecord {
      * Argument slots follow the same summary-field mapping as ReportStore.toJson. Duration is
      * clamped to 0 when the end is before the start.
      */
-    public static ScanRecord fromReport(int mode, ScanSummary report) { return new ScanRecord(report.endTime, Math.max(0, report.endTime - report.startTime), mode, report.scanState, report.scanMode, report.itemCount, report.threatCount, report.countDistinctFlagged(true), report.countTypeTwo(), report.countTypeThree(), report.cached, report.cancelled, null, report.countDistinctFlagged(false)); }
+    public static ScanRecord fromReport(int mode, ScanSummary report) { return new ScanRecord(report.endTime, Math.max(0, report.endTime - report.startTime), mode, report.appsScanned, report.filesScanned, report.filesSkipped, report.cachedItems, report.countDistinctFlagged(true), report.countHigh(), report.countReview(), report.storageScanned, report.cancelled, null, report.countDistinctFlagged(false)); }
     /**
      * Single-app record with mode 5 and the app name as note. Each finding counter is 0 or 1.
      */
@@ -51,5 +51,5 @@ public final class ScanRecord {
     /**
      * Replaces only the four finding counters with the report's counts; all other fields are kept.
      */
-    public final ScanRecord withReport(ScanSummary report) { return new ScanRecord(finishedAt, durationMs, mode, appsScanned, filesScanned, filesSkipped, cachedItems, report.countDistinctFlagged(true), report.countTypeTwo(), report.countTypeThree(), storageScanned, cancelled, note, report.countDistinctFlagged(false)); }
+    public final ScanRecord withReport(ScanSummary report) { return new ScanRecord(finishedAt, durationMs, mode, appsScanned, filesScanned, filesSkipped, cachedItems, report.countDistinctFlagged(true), report.countHigh(), report.countReview(), storageScanned, cancelled, note, report.countDistinctFlagged(false)); }
 }

@@ -8,35 +8,35 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Immutable summary of one scan. Published samples are left out of items and only add to
- * totalCount.
+ * Immutable summary of one scan. Published samples are left out of findings and only add to
+ * markerFiles.
  */
 public final class ScanSummary {
    public final long endTime;
-   public final int itemCount;
-   public final List items;
-   public final int scanMode;
-   public final int scanState;
-   public final boolean cached;
+   public final int filesSkipped;
+   public final List findings;
+   public final int filesScanned;
+   public final int appsScanned;
+   public final boolean storageScanned;
    public final boolean cancelled;
-   public final int errorCount;
+   public final int emptyFiles;
    public final long startTime;
-   public final int threatCount;
-   public final int totalCount;
+   public final int cachedItems;
+   public final int markerFiles;
 
    /**
-    * findings is read once and not kept. A negative extraCount counts as zero.
+    * findings is read once and not kept. A negative markerFiles counts as zero.
     */
-   public ScanSummary(long startTime, long endTime, int scanState, int scanMode, int itemCount, int threatCount, boolean skipped, boolean cancelled, List findings, int errorCount, int extraCount) {
+   public ScanSummary(long startTime, long endTime, int appsScanned, int filesScanned, int filesSkipped, int cachedItems, boolean storageScanned, boolean cancelled, List findings, int emptyFiles, int markerFiles) {
       this.startTime = startTime;
       this.endTime = endTime;
-      this.scanState = scanState;
-      this.scanMode = scanMode;
-      this.itemCount = itemCount;
-      this.threatCount = threatCount;
-      this.cached = skipped;
+      this.appsScanned = appsScanned;
+      this.filesScanned = filesScanned;
+      this.filesSkipped = filesSkipped;
+      this.cachedItems = cachedItems;
+      this.storageScanned = storageScanned;
       this.cancelled = cancelled;
-      this.errorCount = errorCount;
+      this.emptyFiles = emptyFiles;
       ArrayList kept = new ArrayList();
       Iterator iterator = findings.iterator();
       int published = 0;
@@ -51,16 +51,16 @@ public final class ScanSummary {
          }
       }
 
-      // For example, an extraCount of -3 with 2 published samples gives a totalCount of 2.
-      this.totalCount = Math.max(0, extraCount) + published;
-      this.items = Collections.unmodifiableList(kept);
+      // For example, a markerFiles argument of -3 with 2 published samples stores 2.
+      this.markerFiles = Math.max(0, markerFiles) + published;
+      this.findings = Collections.unmodifiableList(kept);
    }
 
    // Findings sharing a SHA-256 fingerprint are counted once.
    public final int countDistinctFlagged(boolean malicious) {
       HashSet fingerprints = new HashSet();
       int unnamed = 0;
-      for (ScanFinding finding : (List<ScanFinding>)this.items) {
+      for (ScanFinding finding : (List<ScanFinding>)this.findings) {
          if (malicious ? finding.isExactMatch() : finding.isPossibleMatch()) {
             // Fingerprints compare ignoring case. Findings without a fingerprint are each counted,
             // so two unnamed hits count as 2.
@@ -79,7 +79,7 @@ public final class ScanSummary {
     */
    public final int countFlagged() {
       int count = 0;
-      for (ScanFinding finding : (List<ScanFinding>)this.items) {
+      for (ScanFinding finding : (List<ScanFinding>)this.findings) {
          if (!finding.isExactMatch() && !finding.isPossibleMatch()) {
             continue;
          }
@@ -88,9 +88,9 @@ public final class ScanSummary {
       return count;
    }
 
-   public final int countTypeTwo() {
+   public final int countHigh() {
       int count = 0;
-      for (ScanFinding finding : (List<ScanFinding>)this.items) {
+      for (ScanFinding finding : (List<ScanFinding>)this.findings) {
          if (finding.schema == 2) {
             count++;
          }
@@ -98,9 +98,9 @@ public final class ScanSummary {
       return count;
    }
 
-   public final int countTypeThree() {
+   public final int countReview() {
       int count = 0;
-      for (ScanFinding finding : (List<ScanFinding>)this.items) {
+      for (ScanFinding finding : (List<ScanFinding>)this.findings) {
          if (finding.schema == 3) {
             count++;
          }

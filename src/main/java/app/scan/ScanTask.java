@@ -30,7 +30,7 @@ public final class ScanTask implements Runnable {
                 }
                 ScanSession previous = ManualScanService.activeRun;
                 String status = summary.cancelled ? "cancelled" : "complete";
-                completedRun = new ScanSession(previous.runId, previous.mode, status, "Scan complete", "", summary.scanState, summary.scanMode, null, summary);
+                completedRun = new ScanSession(previous.runId, previous.mode, status, "Scan complete", "", summary.appsScanned, summary.filesScanned, null, summary);
                 new ScanStore(service, 0).addRecord(ScanRecord.fromReport(scanId, summary));
                 new ScanStore(service, 3).saveSnapshot(completedRun);
                 ManualScanService.activeRun = completedRun;

@@ -36,11 +36,9 @@ public final class ShareReportListener implements View.OnClickListener {
         DateFormat fmt = DateFormat.getDateTimeInstance(2, 2, this_.getResources().getConfiguration().getLocales().get(0));
         ScanSummary summary = this.result;
         long endTime = summary.endTime;
-        List<ScanFinding> findings = summary.items;
-        // Below, totalCount is printed as the skipped count and markerNoise as the excluded-marker
-        // count. Keep these reads paired with those labels.
-        int markerNoise = summary.totalCount;
-        int totalCount = summary.itemCount;
+        List<ScanFinding> findings = summary.findings;
+        int markerNoise = summary.markerFiles;
+        int filesSkipped = summary.filesSkipped;
         sb.append(fmt.format(new Date(endTime)));
         sb.append("\n\n");
         sb.append(UiTranslator.translate(this_, "Threat database: "));
@@ -51,10 +49,10 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(UiTranslator.translate(this_, ScanModes.label(mode)));
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Installed apps checked: "));
-        sb.append(summary.scanState);
+        sb.append(summary.appsScanned);
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Shared files checked: "));
-        sb.append(summary.scanMode);
+        sb.append(summary.filesScanned);
         sb.append("\n");
         // true counts confirmed SHA-256 fingerprints and false counts unconfirmed screening ones.
         // Each is printed on its own line.
@@ -68,10 +66,10 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(summary.countFlagged());
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Skipped files/areas: "));
-        sb.append(totalCount);
+        sb.append(filesSkipped);
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Empty shared files: "));
-        sb.append(summary.errorCount);
+        sb.append(summary.emptyFiles);
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Known two-byte text markers excluded from warnings: "));
         sb.append(markerNoise);
@@ -80,10 +78,10 @@ public final class ShareReportListener implements View.OnClickListener {
         sb.append(UiTranslator.translate(this_, "8 October 2026"));
         sb.append(" \u2022 ESET / \u00c9chap\n");
         sb.append(UiTranslator.translate(this_, "High-risk access findings: "));
-        sb.append(summary.countTypeTwo());
+        sb.append(summary.countHigh());
         sb.append("\n");
         sb.append(UiTranslator.translate(this_, "Review recommendations: "));
-        sb.append(summary.countTypeThree());
+        sb.append(summary.countReview());
         sb.append("\n");
 
         // With no findings the whole "Items to check" section is left out.
@@ -143,9 +141,9 @@ public final class ShareReportListener implements View.OnClickListener {
         }
         // Any skipped item, a stopped scan, or a deep scan without a cached result marks coverage
         // as incomplete.
-        if (totalCount > 0
+        if (filesSkipped > 0
                 || summary.cancelled
-                || (ScanModes.isDeep(mode) && !summary.cached)) {
+                || (ScanModes.isDeep(mode) && !summary.storageScanned)) {
             sb.append(UiTranslator.translate(this_, "\nCoverage incomplete: skipped or unchecked areas are not a clean result.\n"));
         }
         sb.append(UiTranslator.translate(this_, "\nGenerated locally. No antivirus can guarantee a device is completely clean."));

@@ -136,7 +136,7 @@ public final class TaskRunnable implements Runnable {
                             ? summary.countDistinctFlagged(true) + UiTranslator.translate(service, " confirmed fingerprints — tap to review")
                             : summary.countDistinctFlagged(false) > 0
                             ? summary.countDistinctFlagged(false) + UiTranslator.translate(service, " unconfirmed matches — tap to review")
-                            : summary.itemCount > 0
+                            : summary.filesSkipped > 0
                             ? UiTranslator.translate(service, "Coverage incomplete — tap for results")
                             : result.appsChecked + UiTranslator.translate(service, " apps • ") + result.filesChecked + UiTranslator.translate(service, " files checked — tap for findings");
                     String title = UiTranslator.translate(service, summary.cancelled ? "Scan stopped — partial results saved" : "Scan complete");

@@ -135,14 +135,14 @@ public class RulesTest {
         List<ScanFinding> all = Arrays.asList(exact, possible, sameExact, appMatch, published, samePossible,
                 unnamed, unnamed, emptyExact, high, review, review, finding(4, 3, null, 1, null));
         ScanSummary summary = new ScanSummary(0, 1, 5, 9, 0, 0, true, false, all, 0, 4);
-        assertEquals(all.size() - 1, summary.items.size());
-        assertEquals(5, summary.totalCount);
-        assertEquals(1, new ScanSummary(0, 1, 0, 0, 0, 0, true, false, all, 0, -3).totalCount);
+        assertEquals(all.size() - 1, summary.findings.size());
+        assertEquals(5, summary.markerFiles);
+        assertEquals(1, new ScanSummary(0, 1, 0, 0, 0, 0, true, false, all, 0, -3).markerFiles);
         // Exact: SPY once (the app and the file share it). Unconfirmed: SPY, two unnamed, the empty hash.
         assertEquals(1, summary.countDistinctFlagged(true));
         assertEquals(4, summary.countDistinctFlagged(false));
-        assertEquals(1, summary.countTypeTwo());
-        assertEquals(2, summary.countTypeThree());
+        assertEquals(1, summary.countHigh());
+        assertEquals(2, summary.countReview());
 
         List<List<ScanFinding>> groups = new ArrayList<>();
         for (FindingList group : ActivationUtils.groupFindings(all)) groups.add(group.findings);

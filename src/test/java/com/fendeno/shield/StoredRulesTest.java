@@ -118,10 +118,10 @@ public class StoredRulesTest {
         ScanSummary saved = new ScanSummary(1000, 5000, 7, 9, 2, 3, true, false, findings, 4, 1);
         reports.saveReport(2, saved);
         ScanSummary loaded = reports.loadReport(2, 5000);
-        assertEquals(describe(findings), describe(loaded.items));
+        assertEquals(describe(findings), describe(loaded.findings));
         assertEquals(Arrays.asList(1000L, 5000L, 7, 9, 2, 3, true, false, 4, 1), Arrays.asList(loaded.startTime,
-                loaded.endTime, loaded.scanState, loaded.scanMode, loaded.itemCount, loaded.threatCount, loaded.cached,
-                loaded.cancelled, loaded.errorCount, loaded.totalCount));
+                loaded.endTime, loaded.appsScanned, loaded.filesScanned, loaded.filesSkipped, loaded.cachedItems, loaded.storageScanned,
+                loaded.cancelled, loaded.emptyFiles, loaded.markerFiles));
 
         // An older report: no evidence names, no marker count, a CRITICAL warning on the empty-data hash.
         JSONObject json = ReportStore.toJson(saved);
@@ -130,12 +130,12 @@ public class StoredRulesTest {
         json.getJSONArray("findings").getJSONObject(3).put("sha256", EMPTY).put("severity", "CRITICAL");
         json.remove("markerFiles");
         ScanSummary old = ReportStore.parseReport(json);
-        assertEquals(2, ((ScanFinding) old.items.get(1)).verdict);
-        assertEquals(1, ((ScanFinding) old.items.get(2)).verdict);
-        ScanFinding withdrawn = (ScanFinding) old.items.get(3);
+        assertEquals(2, ((ScanFinding) old.findings.get(1)).verdict);
+        assertEquals(1, ((ScanFinding) old.findings.get(2)).verdict);
+        ScanFinding withdrawn = (ScanFinding) old.findings.get(3);
         assertEquals(Arrays.asList(3, "Previous empty-fingerprint warning withdrawn", 1, EMPTY),
                 Arrays.asList(withdrawn.schema, withdrawn.title, withdrawn.verdict, withdrawn.sha256));
-        assertEquals(0, old.totalCount);
+        assertEquals(0, old.markerFiles);
 
         for (String[] unknown : new String[][]{{"evidence", "LIKELY"}, {"type", "NETWORK"}}) {
             JSONObject bad = ReportStore.toJson(saved);
