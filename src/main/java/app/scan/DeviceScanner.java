@@ -31,7 +31,7 @@ public final class DeviceScanner {
             ".jar", ".so", ".zip", ".rar", ".7z", ".tar", ".gz", ".exe", ".dll", ".msi", ".bat", ".cmd", ".ps1",
             ".sh", ".js", ".vbs", ".html", ".htm", ".pdf", ".docm", ".xlsm", ".pptm"};
     /**
-     * Shared files above 1 GiB (1073741824 bytes) are counted in hashesCached and not hashed.
+     * Shared files above 1 GiB (1073741824 bytes) are counted in filesSkipped and not hashed.
      */
     private static final long MAX_SHARED_FILE_BYTES = 1073741824L;
 
@@ -144,9 +144,9 @@ public final class DeviceScanner {
             }
         }
         findings.sort(Comparator.comparingInt(finding -> finding.schema));
-        return new ScanSummary(started, System.currentTimeMillis(), stats.filesScanned,
-                stats.filesSkipped, stats.hashesCached, stats.bytesRead,
-                sharedAvailable, cancelled.get(), findings, stats.hashesComputed, stats.errors);
+        return new ScanSummary(started, System.currentTimeMillis(), stats.appsScanned,
+                stats.filesScanned, stats.filesSkipped, stats.cachedItems,
+                sharedAvailable, cancelled.get(), findings, stats.emptyFiles, stats.markerFiles);
     }
 
     public void scanInstalledApps(ArrayList<ScanFinding> findings, ScanStats stats,
@@ -170,7 +170,7 @@ public final class DeviceScanner {
             // An empty list lets the rest of the method run and adds one finding in place of the
             // app results.
             packages = new ArrayList<>();
-            stats.hashesCached++;
+            stats.filesSkipped++;
             findings.add(new ScanFinding(3, 3, "App inventory unavailable",
                     "Installed apps could not be scanned",
                     Collections.singletonList("Android did not provide the installed-app list. Retry this scan."),
@@ -196,8 +196,8 @@ public final class DeviceScanner {
             }
             String appName = appLabel(packageManager, packageInfo);
             progress.onProgress("Scanning installed apps", appName + "  •  "
-                    + (stats.filesScanned + 1) + " of " + total, stats.filesScanned,
-                    stats.filesSkipped);
+                    + (stats.appsScanned + 1) + " of " + total, stats.appsScanned,
+                    stats.filesScanned);
             FileScanResult match = null;
             if (packageInfo.applicationInfo != null) {
                 ArrayList<String> files = new ArrayList<>();
@@ -219,11 +219,11 @@ public final class DeviceScanner {
                         FileScanResult fileResult = ThreatDbUpdater.scanFileCached(file, session, policy,
                                 cancelled::get, true);
                         if (fileResult.changed) {
-                            stats.bytesRead++;
+                            stats.cachedItems++;
                         }
-                        // Zero-size digests are counted in hashesCached and give no match.
+                        // Zero-size digests are counted in filesSkipped and give no match.
                         if (fileResult.match.size == 0L) {
-                            stats.hashesCached++;
+                            stats.filesSkipped++;
                             continue;
                         }
                         if (fileResult.report != null) {
@@ -235,12 +235,12 @@ public final class DeviceScanner {
                     } catch (IOException | SecurityException ignored) {
                         // Errors caused by cancelling are not counted.
                         if (!cancelled.get()) {
-                            stats.hashesCached++;
+                            stats.filesSkipped++;
                         }
                     }
                 }
             } else {
-                stats.hashesCached++;
+                stats.filesSkipped++;
             }
             if (match != null && match.report != null) {
                 findings.add(ScanFinding.fromMatch(
@@ -263,9 +263,9 @@ public final class DeviceScanner {
                             }
                 }
             }
-            // filesScanned counts every app visited, including those that threw, and feeds the "n
+            // appsScanned counts every app visited, including those that threw, and feeds the "n
             // of total" text.
-            stats.filesScanned++;
+            stats.appsScanned++;
         }
     }
 
@@ -276,31 +276,31 @@ public final class DeviceScanner {
             ProgressListener progress, boolean deep) {
         File storage = Environment.getExternalStorageDirectory();
         if (storage == null || !storage.exists()) {
-            stats.hashesCached++;
+            stats.filesSkipped++;
             return;
         }
         String rootPath;
         try {
             rootPath = storage.getCanonicalPath();
         } catch (IOException cause) {
-            stats.hashesCached++;
+            stats.filesSkipped++;
             return;
         }
         ArrayDeque<File> pending = new ArrayDeque<>();
         HashSet<String> visited = new HashSet<>();
         pending.add(storage);
-        // The cap counts hashed files in filesSkipped, not directories or files filtered out by
+        // The cap counts hashed files in filesScanned, not directories or files filtered out by
         // type.
         int limit = deep ? 75_000 : 20_000;
 
-        while (!pending.isEmpty() && !cancelled.get() && stats.filesSkipped < limit) {
+        while (!pending.isEmpty() && !cancelled.get() && stats.filesScanned < limit) {
             File item = pending.removeFirst();
             if (item.isDirectory()) {
                 String canonical;
                 try {
                     canonical = item.getCanonicalPath();
                     if (!isWithin(rootPath, canonical)) {
-                        stats.hashesCached++;
+                        stats.filesSkipped++;
                         continue;
                     }
                     // Canonical paths dedupe directories, so a symlink back into the tree is
@@ -309,21 +309,21 @@ public final class DeviceScanner {
                         continue;
                     }
                 } catch (IOException cause) {
-                    stats.hashesCached++;
+                    stats.filesSkipped++;
                     continue;
                 }
                 File[] children;
                 try {
                     children = item.listFiles();
                 } catch (SecurityException cause) {
-                    stats.hashesCached++;
+                    stats.filesSkipped++;
                     continue;
                 }
                 if (children != null) {
                     Collections.addAll(pending, children);
                 } else {
                     // listFiles returns null when a directory cannot be read.
-                    stats.hashesCached++;
+                    stats.filesSkipped++;
                 }
                 continue;
             }
@@ -332,13 +332,13 @@ public final class DeviceScanner {
             }
             try {
                 // Files whose canonical path leaves the root, such as symlinks pointing elsewhere,
-                // are counted in hashesCached and skipped.
+                // are counted in filesSkipped and skipped.
                 if (!isWithin(rootPath, item.getCanonicalPath())) {
-                    stats.hashesCached++;
+                    stats.filesSkipped++;
                     continue;
                 }
             } catch (IOException cause) {
-                stats.hashesCached++;
+                stats.filesSkipped++;
                 continue;
             }
             // Locale.US keeps lowercasing independent of the device language.
@@ -358,35 +358,35 @@ public final class DeviceScanner {
                 }
             }
             if (item.length() < 0L || item.length() > MAX_SHARED_FILE_BYTES) {
-                stats.hashesCached++;
+                stats.filesSkipped++;
                 continue;
             }
 
             // This fires for every candidate while the count stays at a multiple of 15, e.g. each
             // file before the first hash completes.
-            if (stats.filesSkipped % 15 == 0) {
+            if (stats.filesScanned % 15 == 0) {
                 progress.onProgress(deep ? "Deep-scanning shared files"
                         : "Checking risky shared files", displayPath(storage, item),
-                        stats.filesScanned, stats.filesSkipped);
+                        stats.appsScanned, stats.filesScanned);
             }
             try {
                 FileScanResult fileScan = ThreatDbUpdater.scanFileCached(item, session, policy,
                         cancelled::get, false);
                 FileDigest digest = fileScan.match;
                 if (fileScan.changed) {
-                    stats.bytesRead++;
+                    stats.cachedItems++;
                 }
                 String sha256Hex = digest.sha256;
                 // Incremented before the size checks, so zero-size and matched files still count
                 // toward the limit.
-                stats.filesSkipped++;
+                stats.filesScanned++;
                 if (digest.size == 0L) {
-                    stats.hashesComputed++;
+                    stats.emptyFiles++;
                     continue;
                 }
                 if (digest.size == 2L
                         && "4355a46b19d348dc2f57c046f8ef63d4538ebb936000f3c9ee954a27460dd865".equalsIgnoreCase(sha256Hex)) {
-                    stats.errors++;
+                    stats.markerFiles++;
                     continue;
                 }
                 if (fileScan.report != null) {
@@ -412,13 +412,13 @@ public final class DeviceScanner {
                 }
             } catch (IOException | SecurityException ignored) {
                 if (!cancelled.get()) {
-                    stats.hashesCached++;
+                    stats.filesSkipped++;
                 }
             }
         }
-        // One extra hashesCached increment marks that the walk stopped at the limit.
-        if (stats.filesSkipped >= limit) {
-            stats.hashesCached++;
+        // One extra filesSkipped increment marks that the walk stopped at the limit.
+        if (stats.filesScanned >= limit) {
+            stats.filesSkipped++;
         }
     }
 

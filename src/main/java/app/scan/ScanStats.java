@@ -4,10 +4,10 @@ package app.scan;
  * Plain mutable int counters; nothing here synchronizes access.
  */
 public final class ScanStats {
-    public int bytesRead;
-    public int errors;
-    public int filesScanned;
-    public int hashesCached;
+    public int cachedItems;
+    public int markerFiles;
+    public int appsScanned;
     public int filesSkipped;
-    public int hashesComputed;
+    public int filesScanned;
+    public int emptyFiles;
 }
