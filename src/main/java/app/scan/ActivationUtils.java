@@ -341,11 +341,11 @@ public abstract class ActivationUtils {
     }
 
     /**
-     * Only schema-1, category-2 findings whose hash equals this value, ignoring case, count as the
+     * Only severity-1, category-2 findings whose hash equals this value, ignoring case, count as the
      * published sample.
      */
     public static boolean isPublishedSample(ScanFinding finding) {
-        if (finding.category != 2 || finding.schema != 1) {
+        if (finding.category != 2 || finding.severity != 1) {
             return false;
         }
         return "4355a46b19d348dc2f57c046f8ef63d4538ebb936000f3c9ee954a27460dd865".equalsIgnoreCase(finding.sha256);

@@ -143,7 +143,7 @@ public final class DeviceScanner {
                 session = null;
             }
         }
-        findings.sort(Comparator.comparingInt(finding -> finding.schema));
+        findings.sort(Comparator.comparingInt(finding -> finding.severity));
         return new ScanSummary(started, System.currentTimeMillis(), stats.appsScanned,
                 stats.filesScanned, stats.filesSkipped, stats.cachedItems,
                 sharedAvailable, cancelled.get(), findings, stats.emptyFiles, stats.markerFiles);

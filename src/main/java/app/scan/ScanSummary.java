@@ -91,7 +91,7 @@ public final class ScanSummary {
    public final int countHigh() {
       int count = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.findings) {
-         if (finding.schema == 2) {
+         if (finding.severity == 2) {
             count++;
          }
       }
@@ -101,7 +101,7 @@ public final class ScanSummary {
    public final int countReview() {
       int count = 0;
       for (ScanFinding finding : (List<ScanFinding>)this.findings) {
-         if (finding.schema == 3) {
+         if (finding.severity == 3) {
             count++;
          }
       }
