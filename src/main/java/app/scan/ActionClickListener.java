@@ -55,7 +55,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 dialogContent.addView(activity.buildFindingCard(finding, null), ShieldUi.cardLayoutParams(activity));
                 scrollView.addView(dialogContent);
                 new AlertDialog.Builder(activity)
-                        .setTitle(finding.path)
+                        .setTitle(finding.title)
                         .setView(scrollView)
                         .setPositiveButton(UiTranslator.translate(activity, "Close"), null)
                         .show();

@@ -56,7 +56,7 @@ public final class FindingActionListener implements View.OnClickListener {
                 // The copied text holds the translated title and the source label. A SHA-256 line
                 // follows only when a hash exists, then each translated detail on its own line.
                 StringBuilder details=new StringBuilder()
-                        .append(UiTranslator.translate(activity,finding.title)).append('\n')
+                        .append(UiTranslator.translate(activity,finding.subtitle)).append('\n')
                         .append(finding.sourceLabel);
                 if(finding.sha256!=null)details.append("\nSHA-256: ").append(finding.sha256);
                 details.append('\n');

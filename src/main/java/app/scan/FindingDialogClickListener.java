@@ -34,7 +34,7 @@ public final class FindingDialogClickListener implements View.OnClickListener {
                 final ScanFinding trustFinding = (ScanFinding) payload;
                 final Button trustButton = (Button) target;
                 new AlertDialog.Builder(activity)
-                        .setTitle(UiTranslator.translate(activity,"Trust ") + trustFinding.path + "?")
+                        .setTitle(UiTranslator.translate(activity,"Trust ") + trustFinding.title + "?")
                         .setMessage(UiTranslator.translate(activity,"Future permission-based warnings for this app will be hidden."+" Known malicious fingerprint matches will always be shown."))
                         .setPositiveButton(UiTranslator.translate(activity,"Trust app"),
                                 new TrustDialogListener(activity,trustFinding,trustButton))

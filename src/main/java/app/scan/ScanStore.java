@@ -119,7 +119,7 @@ public final class ScanStore {
             FileScanResult file = result.current;
             // A fingerprint result takes precedence, so the permission risk check is skipped for
             // it.
-            if (file != null) { ScanFinding match = ScanFinding.fromMatch(1/*APP*/, appName, id, file); return new AppFinding(id, appName, match.severity, match.title, match.details, result.done, result.attempts, match); }
+            if (file != null) { ScanFinding match = ScanFinding.fromMatch(1/*APP*/, appName, id, file); return new AppFinding(id, appName, match.severity, match.subtitle, match.details, result.done, result.attempts, match); }
             ScoreResult risk = RiskAnalyzer.assessInstalledApp(context, info);
             // Risk alerts need a score of at least 25 and a package not in the user's
             // trusted_packages set. A score of 50 or more is HIGH and 25 to 49 is REVIEW. Score 60

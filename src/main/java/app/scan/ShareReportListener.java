@@ -101,7 +101,7 @@ public final class ShareReportListener implements View.OnClickListener {
                     file = copies.size() + UiTranslator.translate(this_, " files share this fingerprint");
                 } else {
                     int category = f.category;
-                    file = f.path;
+                    file = f.title;
                     // Only category 3 paths go through the translator. All other paths are printed
                     // as they are.
                     if (category == 3) {
@@ -110,7 +110,7 @@ public final class ShareReportListener implements View.OnClickListener {
                 }
                 sb.append(file);
                 sb.append(" \u2014 ");
-                sb.append(UiTranslator.translate(this_, f.title));
+                sb.append(UiTranslator.translate(this_, f.subtitle));
                 sb.append("\n");
                 // Findings without a hash get no SHA-256 line.
                 if (f.sha256 != null) {
@@ -127,7 +127,7 @@ public final class ShareReportListener implements View.OnClickListener {
                     // Each copy gets its own location even when the file name and the
                     // detection are identical.
                     sb.append(UiTranslator.translate(this_, "  Item: "));
-                    sb.append(item.path);
+                    sb.append(item.title);
                     sb.append("\n");
                     sb.append(UiTranslator.translate(this_, "  Path/target: "));
                     sb.append(item.sourceLabel);

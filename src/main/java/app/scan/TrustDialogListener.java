@@ -68,7 +68,7 @@ public final class TrustDialogListener implements DialogInterface.OnClickListene
                 }
                 trustButton.setText(R.string.trusted_for_future_scans);
                 trustButton.setEnabled(false);
-                Toast.makeText(activity, scanFinding.path + UiTranslator.translate(activity, " added to trusted apps"), 1).show();
+                Toast.makeText(activity, scanFinding.title + UiTranslator.translate(activity, " added to trusted apps"), 1).show();
                 return;
             default:
                 ReportStore store = (ReportStore) this.button;

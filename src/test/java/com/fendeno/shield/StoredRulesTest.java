@@ -100,7 +100,7 @@ public class StoredRulesTest {
         for (Object item : findings) {
             ScanFinding f = (ScanFinding) item;
             Indicator i = f.indicator;
-            text.append(Arrays.asList(f.severity, f.category, f.path, f.title, f.details, f.sourceLabel, f.sha256, f.verdict,
+            text.append(Arrays.asList(f.severity, f.category, f.title, f.subtitle, f.details, f.sourceLabel, f.sha256, f.verdict,
                     i == null ? null : i.sha256 + i.source + i.kind + i.label + i.reference)).append('\n');
         }
         return text.toString();
@@ -134,7 +134,7 @@ public class StoredRulesTest {
         assertEquals(1, ((ScanFinding) old.findings.get(2)).verdict);
         ScanFinding withdrawn = (ScanFinding) old.findings.get(3);
         assertEquals(Arrays.asList(3, "Previous empty-fingerprint warning withdrawn", 1, EMPTY),
-                Arrays.asList(withdrawn.severity, withdrawn.title, withdrawn.verdict, withdrawn.sha256));
+                Arrays.asList(withdrawn.severity, withdrawn.subtitle, withdrawn.verdict, withdrawn.sha256));
         assertEquals(0, old.markerFiles);
 
         for (String[] unknown : new String[][]{{"evidence", "LIKELY"}, {"type", "NETWORK"}}) {
