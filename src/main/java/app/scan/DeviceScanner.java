@@ -218,11 +218,11 @@ public final class DeviceScanner {
                         File file = new File(item);
                         FileScanResult fileResult = ThreatDbUpdater.scanFileCached(file, session, policy,
                                 cancelled::get, true);
-                        if (fileResult.changed) {
+                        if (fileResult.fromCache) {
                             stats.cachedItems++;
                         }
                         // Zero-size digests are counted in filesSkipped and give no match.
-                        if (fileResult.match.size == 0L) {
+                        if (fileResult.digest.size == 0L) {
                             stats.filesSkipped++;
                             continue;
                         }
@@ -372,8 +372,8 @@ public final class DeviceScanner {
             try {
                 FileScanResult fileScan = ThreatDbUpdater.scanFileCached(item, session, policy,
                         cancelled::get, false);
-                FileDigest digest = fileScan.match;
-                if (fileScan.changed) {
+                FileDigest digest = fileScan.digest;
+                if (fileScan.fromCache) {
                     stats.cachedItems++;
                 }
                 String sha256Hex = digest.sha256;

@@ -1,14 +1,14 @@
 package app.scan;
 
 /**
- * Per-file scan outcome; scanApkFiles ORs changed into UpdateState.done.
+ * Per-file scan outcome; scanApkFiles ORs fromCache into UpdateState.usedCache.
  */
 public final class FileScanResult {
-    public final FileDigest match;
-    public final boolean changed;
+    public final FileDigest digest;
+    public final boolean fromCache;
     public final ReportStore report;
 
-    public FileScanResult(FileDigest match, boolean changed, ReportStore report) {
-        this.match = match; this.changed = changed; this.report = report;
+    public FileScanResult(FileDigest digest, boolean fromCache, ReportStore report) {
+        this.digest = digest; this.fromCache = fromCache; this.report = report;
     }
 }

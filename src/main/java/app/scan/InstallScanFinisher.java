@@ -57,8 +57,8 @@ public final class InstallScanFinisher implements Runnable {
                         store.addRecord(record);
                         ReportStore reportStore = new ReportStore(service, 0);
                         long finishedAt = record.finishedAt;
-                        int riskScore = finding.riskScore;
-                        int isNew = finding.isNew ? 1 : 0;
+                        int skippedApks = finding.skippedApks;
+                        int usedCache = finding.usedCache ? 1 : 0;
                         ScanFinding match = finding.match;
                         List findings;
                         if (match == null) {
@@ -67,13 +67,13 @@ public final class InstallScanFinisher implements Runnable {
                            findings = Collections.singletonList(match);
                         }
 
-                        // Start and end both use the finish time. riskScore and isNew fill the
-                        // itemCount and threatCount slots.
-                        reportStore.saveReport(5, new ScanSummary(finishedAt, finishedAt, 1, 0, riskScore, isNew, false, false, findings, 0, 0));
+                        // Start and end both use the finish time. skippedApks and usedCache fill
+                        // the filesSkipped and cachedItems slots.
+                        reportStore.saveReport(5, new ScanSummary(finishedAt, finishedAt, 1, 0, skippedApks, usedCache, false, false, findings, 0, 0));
                         String status;
                         // Kind 4 gets a fixed status text instead of the finding's message.
-                        if (finding.kind != 4) {
-                           status = finding.message;
+                        if (finding.severity != 4) {
+                           status = finding.title;
                         } else {
                            status = "Checked — no fingerprint matches";
                         }

@@ -46,7 +46,7 @@ public final class ScanRecord {
     /**
      * Single-app record with mode 5 and the app name as note. Each finding counter is 0 or 1.
      */
-    public static ScanRecord fromResult(AppFinding result) { ScanFinding finding = result.match; return new ScanRecord(System.currentTimeMillis(), 0, 5, 1, 0, result.riskScore, result.isNew ? 1 : 0, finding != null && finding.isExactMatch() ? 1 : 0, result.kind == 2 ? 1 : 0, result.kind == 3 ? 1 : 0, false, false, result.appName, finding != null && finding.isPossibleMatch() ? 1 : 0); }
+    public static ScanRecord fromResult(AppFinding result) { ScanFinding finding = result.match; return new ScanRecord(System.currentTimeMillis(), 0, 5, 1, 0, result.skippedApks, result.usedCache ? 1 : 0, finding != null && finding.isExactMatch() ? 1 : 0, result.severity == 2 ? 1 : 0, result.severity == 3 ? 1 : 0, false, false, result.appName, finding != null && finding.isPossibleMatch() ? 1 : 0); }
 
     /**
      * Replaces only the four finding counters with the report's counts; all other fields are kept.

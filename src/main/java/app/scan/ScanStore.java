@@ -116,10 +116,10 @@ public final class ScanStore {
         HashCacheDb cache = new HashCacheDb(context, ((ThreatDatabase) reports).verificationMarker());
         try {
             UpdateState result = scanApkFiles(info, cache);
-            FileScanResult file = result.current;
+            FileScanResult file = result.match;
             // A fingerprint result takes precedence, so the permission risk check is skipped for
             // it.
-            if (file != null) { ScanFinding match = ScanFinding.fromMatch(1/*APP*/, appName, id, file); return new AppFinding(id, appName, match.severity, match.subtitle, match.details, result.done, result.attempts, match); }
+            if (file != null) { ScanFinding match = ScanFinding.fromMatch(1/*APP*/, appName, id, file); return new AppFinding(id, appName, match.severity, match.subtitle, match.details, result.usedCache, result.skippedApks, match); }
             ScoreResult risk = RiskAnalyzer.assessInstalledApp(context, info);
             // Risk alerts need a score of at least 25 and a package not in the user's
             // trusted_packages set. A score of 50 or more is HIGH and 25 to 49 is REVIEW. Score 60
@@ -130,34 +130,34 @@ public final class ScanStore {
                             .getSharedPreferences("shield_preferences", android.content.Context.MODE_PRIVATE))
                             .getStringSet("trusted_packages", Collections.emptySet())
                             .contains(id));
-            if (!alertable && result.attempts <= 0) return new AppFinding(id, appName, 4/*INFO*/, "No fingerprint matches found", Collections.emptyList(), result.done, 0, null);
-            ArrayList<String> lines = new ArrayList<>(); if (alertable) lines.addAll((List<String>) risk.reasons); if (result.attempts > 0) lines.add(result.attempts + " APK files were empty, changed, or unreadable. Their contents could not be cleared by this scan.");
+            if (!alertable && result.skippedApks <= 0) return new AppFinding(id, appName, 4/*INFO*/, "No fingerprint matches found", Collections.emptyList(), result.usedCache, 0, null);
+            ArrayList<String> lines = new ArrayList<>(); if (alertable) lines.addAll((List<String>) risk.reasons); if (result.skippedApks > 0) lines.add(result.skippedApks + " APK files were empty, changed, or unreadable. Their contents could not be cleared by this scan.");
             int severity = alertable ? (risk.score >= 50 ? 2/*HIGH*/ : 3/*REVIEW*/) : 3/*REVIEW*/;
             String title = alertable ? (severity == 2 ? "High-risk access combination" : "Permission review recommended") : "App scan incomplete";
             ScanFinding synthetic = new ScanFinding(severity, 1/*APP*/, appName, title, lines, id, null);
-            return new AppFinding(id, appName, severity, title, lines, result.done, result.attempts, synthetic);
+            return new AppFinding(id, appName, severity, title, lines, result.usedCache, result.skippedApks, synthetic);
         } finally { cache.pruneOldEntries(); cache.close(); }
     }
     /**
-     * attempts counts APKs that could not be cleared: missing application info, no paths, an empty
-     * digest, or an I/O or security error. done ORs each file's changed flag. An interrupt stops
+     * skippedApks counts APKs that could not be cleared: missing application info, no paths, an
+     * empty digest, or an I/O or security error. usedCache ORs each file's fromCache flag. An interrupt stops
      * the loop without counting the remaining paths.
      */
     public UpdateState scanApkFiles(PackageInfo info, HashCacheDb cache) {
         UpdateState result = new UpdateState();
-        if (info.applicationInfo == null) { result.attempts++; return result; }
+        if (info.applicationInfo == null) { result.skippedApks++; return result; }
         ArrayList<String> paths = new ArrayList<>(); String base = info.applicationInfo.sourceDir; if (base != null) paths.add(base);
         String[] split = info.applicationInfo.splitSourceDirs; if (split != null) Collections.addAll(paths, split);
-        if (paths.isEmpty()) result.attempts++;
+        if (paths.isEmpty()) result.skippedApks++;
         for (String path : paths) {
             if (Thread.currentThread().isInterrupted()) break;
             // A result whose report has storage ends the loop. One without storage is kept, but
             // later paths still run and may replace it.
-            try { FileScanResult file = ThreatDbUpdater.scanFileCached(new File(path), cache, (ThreatDatabase) reports, new InterruptSupplier(0), true); result.done |= file.changed;
-                if (file.match.size == 0) result.attempts++;
-                else if (file.report != null && file.report.storage != null) { result.current = file; break; }
-                else if (file.report != null) result.current = file;
-            } catch (IOException | SecurityException ignored) { result.attempts++; }
+            try { FileScanResult file = ThreatDbUpdater.scanFileCached(new File(path), cache, (ThreatDatabase) reports, new InterruptSupplier(0), true); result.usedCache |= file.fromCache;
+                if (file.digest.size == 0) result.skippedApks++;
+                else if (file.report != null && file.report.storage != null) { result.match = file; break; }
+                else if (file.report != null) result.match = file;
+            } catch (IOException | SecurityException ignored) { result.skippedApks++; }
         }
         return result;
     }

@@ -142,7 +142,7 @@ public abstract class ThreatDbUpdater {
     /**
      * With useCache, a cache row whose size, modification time and revision still match stands in
      * for reading the file, but only when it is not a hit: positive hits are always read again, and
-     * the fresh digest is reported and stored. changed is true only for a digest served from the
+     * the fresh digest is reported and stored. fromCache is true only for a digest served from the
      * cache. Without useCache the file is always read and the cache is neither read nor written.
      * Cache failures count as a miss.
      */
@@ -455,7 +455,7 @@ public abstract class ThreatDbUpdater {
             return;
         }
         post(context, finding.packageName.hashCode(), finding.appName,
-                UiTranslator.translate(context, finding.message));
+                UiTranslator.translate(context, finding.title));
     }
 
     /**

@@ -4,7 +4,7 @@ package app.scan;
  * Mutable holder whose fields start as false, zero and null until set.
  */
 public final class UpdateState {
-    public boolean done;
-    public int attempts;
-    public FileScanResult current;
+    public boolean usedCache;
+    public int skippedApks;
+    public FileScanResult match;
 }

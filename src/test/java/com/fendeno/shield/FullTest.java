@@ -249,12 +249,12 @@ public class FullTest {
         shadowOf(context.getPackageManager()).installPackage(info);
         ThreatDatabase database = ThreatDatabase.load(context);
         ScanStore scanner = new ScanStore(context, database);
-        assertEquals(4, scanner.scanPackage(info.packageName).kind);
-        assertTrue("the unchanged APK's digest comes from the cache", scanner.scanPackage(info.packageName).isNew);
+        assertEquals(4, scanner.scanPackage(info.packageName).severity);
+        assertTrue("the unchanged APK's digest comes from the cache", scanner.scanPackage(info.packageName).usedCache);
         database.exactLookup = exactIndex(sha(Files.readAllBytes(apk.toPath())));
         AppFinding finding = scanner.scanPackage(info.packageName);
-        assertEquals("Confirmed threat fingerprint", finding.message);
-        assertFalse("a hit is read again", finding.isNew);
+        assertEquals("Confirmed threat fingerprint", finding.title);
+        assertFalse("a hit is read again", finding.usedCache);
         assertTrue(finding.match.isExactMatch());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ThreatDbUpdater.notifyFinding(context, finding);

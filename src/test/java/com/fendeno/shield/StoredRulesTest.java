@@ -246,15 +246,15 @@ public class StoredRulesTest {
         HashCacheDb cache = new HashCacheDb(context, database.verificationMarker());
         HashCacheDb nextRevision = new HashCacheDb(context, "verified-read-v3-marker1:next:2");
         File apk = write(new File(context.getFilesDir(), "base.apk"), "first build");
-        assertFalse(scan(apk, cache, database, true).changed);
-        assertTrue(scan(apk, cache, database, true).changed);
+        assertFalse(scan(apk, cache, database, true).fromCache);
+        assertTrue(scan(apk, cache, database, true).fromCache);
         write(apk, "other build");
         assertTrue(apk.setLastModified(apk.lastModified() + 10_000));
         FileScanResult changed = scan(apk, cache, database, true);
-        assertFalse(changed.changed);
-        assertEquals(ActivationUtils.scanFile(apk, () -> false).sha256, changed.match.sha256);
-        assertFalse(scan(apk, nextRevision, database, true).changed);
-        assertTrue(scan(apk, nextRevision, database, true).changed);
+        assertFalse(changed.fromCache);
+        assertEquals(ActivationUtils.scanFile(apk, () -> false).sha256, changed.digest.sha256);
+        assertFalse(scan(apk, nextRevision, database, true).fromCache);
+        assertTrue(scan(apk, nextRevision, database, true).fromCache);
 
         // A screening hit is read again every time; a shared file is read without leaving a row.
         File hit = write(new File(context.getFilesDir(), "test.apk"),
@@ -262,11 +262,11 @@ public class StoredRulesTest {
         for (int i = 0; i < 2; i++) {
             FileScanResult result = scan(hit, cache, database, true);
             assertNotNull(result.report);
-            assertFalse(result.changed);
+            assertFalse(result.fromCache);
         }
         File shared = write(new File(context.getFilesDir(), "notes.txt"), "notes");
-        assertFalse(scan(shared, cache, database, false).changed);
-        assertFalse(scan(shared, cache, database, true).changed);
+        assertFalse(scan(shared, cache, database, false).fromCache);
+        assertFalse(scan(shared, cache, database, true).fromCache);
         cache.close();
         nextRevision.close();
     }
