@@ -176,7 +176,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // commit() clears the session prefs synchronously, before the hash cache is
                     // dropped.
                     activity.getApplicationContext().getSharedPreferences("shield_scan_session", 0).edit().clear().commit();
-                    int hashCacheNone = HashCacheDb.defaultFlag;
                     // A failure to delete the cache database is ignored, so the history screen
                     // still refreshes.
                     try {

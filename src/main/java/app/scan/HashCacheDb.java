@@ -11,12 +11,7 @@ import java.io.File;
  * Caches hashes per file path. The touched timestamp drives age-based pruning.
  */
 public final class HashCacheDb extends SQLiteOpenHelper {
-   public static final int defaultFlag;
    public final String revisionTag;
-
-   static {
-      defaultFlag = 0;
-   }
 
    public HashCacheDb(Context context, String revisionTag) {
       // This is schema version 2. Any upgrade drops and recreates the table, so cached hashes are

@@ -9,7 +9,6 @@ import java.util.function.Function;
 public final class NewListFunction implements Function {
     @Override
     public final Object apply(Object obj) {
-        String str = (String) obj;
         return new ArrayList();
     }
 }

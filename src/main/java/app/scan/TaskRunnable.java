@@ -115,7 +115,6 @@ public final class TaskRunnable implements Runnable {
                 ReportStore report = (ReportStore) target;
                 String message = (String) payload;
                 MainActivity activity = (MainActivity) report.storage;
-                activity.getClass();
                 Toast.makeText(activity, UiTranslator.translate(activity, message), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -168,8 +167,6 @@ public final class TaskRunnable implements Runnable {
             default: {
                 ManualScanService service = (ManualScanService) target;
                 Exception error = (Exception) payload;
-                ScanSession session = ManualScanService.activeRun;
-                service.getClass();
                 String reason = error.getMessage() == null ? "The scan did not finish" : error.getMessage();
                 service.stopScan(reason);
             }
