@@ -113,10 +113,10 @@ public abstract class RiskAnalyzer {
             int[] flags = packageInfo.requestedPermissionsFlags;
             if (flags != null) {
                 // Only indexes present in both arrays are read, so arrays of unequal length are
-                // safe to walk. Bit 2 is REQUESTED_PERMISSION_GRANTED.
+                // safe to walk.
                 int visibleCount = Math.min(permissions.length, flags.length);
                 for (int i = 0; i < visibleCount; i++) {
-                    if ((packageInfo.requestedPermissionsFlags[i] & 2) != 0) {
+                    if ((packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                         grantedPermissions.add(packageInfo.requestedPermissions[i]);
                     }
                 }
@@ -166,8 +166,7 @@ public abstract class RiskAnalyzer {
             }
         } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
         }
-        // Bit 2 is FLAG_DEBUGGABLE.
-        boolean isDebuggable = (applicationInfo.flags & 2) != 0;
+        boolean isDebuggable = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         int sensitiveGrantCount = 0;
         Iterator it = SENSITIVE_PERMISSIONS.iterator();
         while (it.hasNext()) {

@@ -31,9 +31,8 @@ public final class ShareReportListener implements View.OnClickListener {
         // Build translated text eagerly before handing it to the share sheet
         String dbDate = UiTranslator.translate(this_, "Harbor Guard scan report\n");
         StringBuilder sb = new StringBuilder(dbDate);
-        // Style 2 is DateFormat.MEDIUM for both date and time, in the first locale of the current
-        // configuration.
-        DateFormat fmt = DateFormat.getDateTimeInstance(2, 2, this_.getResources().getConfiguration().getLocales().get(0));
+        // Medium date and time, in the first locale of the current configuration.
+        DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, this_.getResources().getConfiguration().getLocales().get(0));
         ScanSummary summary = this.result;
         long endTime = summary.endTime;
         List<ScanFinding> findings = summary.findings;

@@ -20,8 +20,8 @@ public final class ShieldDrawable extends Drawable {
    public final Paint paint;
 
    public ShieldDrawable() {
-      // Flag 1 is ANTI_ALIAS_FLAG, which keeps the thin scaled strokes smooth.
-      this.paint = new Paint(1);
+      // Anti-aliasing keeps the thin scaled strokes smooth.
+      this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.alpha = 0.75F;
    }
 

@@ -19,9 +19,8 @@ public final class ShieldIconView extends FrameLayout {
    public ShieldIconView(MainActivity activity, boolean animate) {
       super(activity);
       this.animate = animate;
-      // Value 4 is NO_HIDE_DESCENDANTS, so accessibility services skip both this view and its
-      // image.
-      this.setImportantForAccessibility(4);
+      // Accessibility services skip both this view and its image.
+      this.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
       this.setBackground(this.drawable);
       ImageView image = new ImageView(activity);
       image.setImageResource(R.drawable.guardian_crow);
@@ -36,10 +35,9 @@ public final class ShieldIconView extends FrameLayout {
    // Pulses the outline only while visible and animations are enabled.
    public final void updateAnimation() {
       if (this.drawable != null) {
-         // A window visibility of 0 means VISIBLE.
          if (this.animate
             && this.isAttachedToWindow()
-            && this.getWindowVisibility() == 0
+            && this.getWindowVisibility() == VISIBLE
             && ValueAnimator.areAnimatorsEnabled()) {
             // Only one animator is created, and repeated calls while it runs leave it untouched.
             if (this.pulseAnimator == null) {

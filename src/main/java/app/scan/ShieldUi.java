@@ -167,8 +167,8 @@ public abstract class ShieldUi {
     }
 
     public static LinearLayout.LayoutParams cardLayoutParams(Context context) {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(context, 14));
         return params;
     }

@@ -139,17 +139,15 @@ public final class TaskRunnable implements Runnable {
                             ? UiTranslator.translate(service, "Coverage incomplete — tap for results")
                             : result.appsChecked + UiTranslator.translate(service, " apps • ") + result.filesChecked + UiTranslator.translate(service, " files checked — tap for findings");
                     String title = UiTranslator.translate(service, summary.cancelled ? "Scan stopped — partial results saved" : "Scan complete");
-                    // 872415232 is NEW_TASK | CLEAR_TOP | SINGLE_TOP, and 201326592 is
-                    // UPDATE_CURRENT | IMMUTABLE. The id 34001 makes each completion replace the
-                    // previous notice.
+                    // The id 34001 makes each completion replace the previous notice.
                     Notification notification = new Notification.Builder(service, "shield_scan_progress")
                             .setSmallIcon(R.drawable.ic_notification)
                             .setContentTitle(title)
                             .setContentText(confirmed)
                             .setContentIntent(PendingIntent.getActivity(service, 34001,
                                     new Intent(service, MainActivity.class).setAction("com.fendeno.shield.OPEN_SCAN")
-                                            .addFlags(872415232),
-                                    201326592))
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                             .setAutoCancel(true)
                             .setVisibility(0)
                             .build();
