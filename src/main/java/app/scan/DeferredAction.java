@@ -41,9 +41,9 @@ public final class DeferredAction implements Runnable {
                 return;
             default:
                 ViewGroup root = (ViewGroup) target;
-                WindowInsetsController selInsets = root.getWindowInsetsController();
-                if (selInsets != null) {
-                    WindowSetup.setSystemBarsLight(selInsets, 0);
+                WindowInsetsController insetsController = root.getWindowInsetsController();
+                if (insetsController != null) {
+                    WindowSetup.setSystemBarsLight(insetsController, 0);
                 }
                 // Forces the window insets to be dispatched again.
                 root.requestApplyInsets();

@@ -36,19 +36,19 @@ public final class DeviceScanner {
     private static final long MAX_SHARED_FILE_BYTES = 1073741824L;
 
     public final Context context;
-    public final ThreatDatabase policy;
+    public final ThreatDatabase database;
     public final ReportStore allowList;
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
 
     /**
      * Non-null only while scan runs; the finally block in scan closes it and sets it back to null.
      */
-    public HashCacheDb session;
+    public HashCacheDb cache;
 
-    public DeviceScanner(Context context, ThreatDatabase policy) {
+    public DeviceScanner(Context context, ThreatDatabase database) {
         // Keeps the application context so the scanner holds no reference to an activity.
         this.context = context.getApplicationContext();
-        this.policy = policy;
+        this.database = database;
         this.allowList = new ReportStore(this.context, 1);
     }
 
@@ -107,8 +107,8 @@ public final class DeviceScanner {
         }
         findings.addAll(deviceFindings);
         ScanStats stats = new ScanStats();
-        // A fresh cache is opened for each scan, keyed by the policy's verification marker.
-        session = new HashCacheDb(context, policy.verificationMarker());
+        // A fresh cache is opened for each scan, keyed by the database's verification marker.
+        cache = new HashCacheDb(context, database.verificationMarker());
         boolean sharedAvailable = false;
         try {
             scanInstalledApps(findings, stats, progress);
@@ -137,10 +137,10 @@ public final class DeviceScanner {
         } finally {
             // Runs even when scanning throws, so old entries are pruned and the cache is closed
             // every time.
-            if (session != null) {
-                session.pruneOldEntries();
-                session.close();
-                session = null;
+            if (cache != null) {
+                cache.pruneOldEntries();
+                cache.close();
+                cache = null;
             }
         }
         findings.sort(Comparator.comparingInt(finding -> finding.severity));
@@ -216,7 +216,7 @@ public final class DeviceScanner {
                     }
                     try {
                         File file = new File(item);
-                        FileScanResult fileResult = ThreatDbUpdater.scanFileCached(file, session, policy,
+                        FileScanResult fileResult = ThreatDbUpdater.scanFileCached(file, cache, database,
                                 cancelled::get, true);
                         if (fileResult.fromCache) {
                             stats.cachedItems++;
@@ -370,7 +370,7 @@ public final class DeviceScanner {
                         stats.appsScanned, stats.filesScanned);
             }
             try {
-                FileScanResult fileScan = ThreatDbUpdater.scanFileCached(item, session, policy,
+                FileScanResult fileScan = ThreatDbUpdater.scanFileCached(item, cache, database,
                         cancelled::get, false);
                 FileDigest digest = fileScan.digest;
                 if (fileScan.fromCache) {

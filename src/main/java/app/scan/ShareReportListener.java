@@ -29,8 +29,8 @@ public final class ShareReportListener implements View.OnClickListener {
         MainActivity this_ = activity;
         ThreatDatabase fingerprintDb = this_.database;
         // Build translated text eagerly before handing it to the share sheet
-        String dbDate = UiTranslator.translate(this_, "Harbor Guard scan report\n");
-        StringBuilder sb = new StringBuilder(dbDate);
+        String heading = UiTranslator.translate(this_, "Harbor Guard scan report\n");
+        StringBuilder sb = new StringBuilder(heading);
         // Medium date and time, in the first locale of the current configuration.
         DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, this_.getResources().getConfiguration().getLocales().get(0));
         ScanSummary summary = this.result;
